@@ -68,7 +68,7 @@ abstract class BaseActivity : PermissionsActivity() {
                  hashMap[DEVICE_TOKEN] = token
                  hashMap[APP_TYPE] = "customer"
                  hashMap[HASH] = "" + Preference.readString(applicationContext, "hash", "")
-                 hashMap[DATETIME] = "" + DateUtilz.currantDate
+                 hashMap[DATETIME] = "" + DateUtilz.getCurrantDate()
                  // Errors are swallowed, so a failed call simply shows no dialog.
                  disposable = chilliApiService(this).registerDeviceToken(hashMap).subscribeOn(Schedulers.io())
                      .observeOn(AndroidSchedulers.mainThread())

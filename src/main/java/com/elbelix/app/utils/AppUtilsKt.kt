@@ -117,3 +117,14 @@ fun String.getSpannedHtmlText(): Spanned {
         Html.fromHtml(this)
     }
 }
+
+// Plain-call forms of the extensions above, as some callers write them.
+@JvmName("showWarningSnackbarOf") fun showWarningSnackbar(view: View, msg: String) = view.showWarningSnackbar(msg)
+@JvmName("showErrorSnackbarOf") fun showErrorSnackbar(view: View, msg: String) = view.showErrorSnackbar(msg)
+@JvmName("showErrorSnackbarLongOf") fun showErrorSnackbarLong(view: View, msg: String) = view.showErrorSnackbarLong(msg)
+@JvmName("getActionSnackbarOf") fun getActionSnackbar(view: View, msg: String) = view.getActionSnackbar(msg)
+@JvmName("showSuccessSnackbarOf") fun showSuccessSnackbar(view: View, msg: String) = view.showSuccessSnackbar(msg)
+@JvmName("shareTextOf") fun shareText(text: String, context: Context) = text.shareText(context)
+@JvmName("showOf") fun show(view: View) = view.show()
+@JvmName("hideOf") fun hide(view: View) = view.hide()
+@JvmName("getSpannedHtmlTextOf") fun getSpannedHtmlText(text: String) = text.getSpannedHtmlText()

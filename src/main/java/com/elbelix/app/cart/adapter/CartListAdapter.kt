@@ -51,11 +51,11 @@ class CartListAdapter(
         var txtCartItemOriginalPrice: TextView = view.findViewById(R.id.txtCartItemOriginalPrice)
         var txtWeight: TextView = view.findViewById(R.id.txt_weight)
         var txtDesc: TextView = view.findViewById(R.id.txtDesc)
-        var txtName: TextView = view.findViewById(com.spice.market.R.id.txtName)
+        var txtName: TextView = view.findViewById(com.elbelix.app.R.id.txtName)
         var layoutAddToCart: LinearLayout = view.findViewById(R.id.layoutAddToCart)
-        var btnDeleteItem: AppCompatTextView = view.findViewById(com.spice.market.R.id.btnDeleteItem)
-        var txtItemCount: TextView = view.findViewById(com.spice.market.R.id.txtItemCount)
-        var btnAddItem: AppCompatTextView = view.findViewById(com.spice.market.R.id.btnAddItem)
+        var btnDeleteItem: AppCompatTextView = view.findViewById(com.elbelix.app.R.id.btnDeleteItem)
+        var txtItemCount: TextView = view.findViewById(com.elbelix.app.R.id.txtItemCount)
+        var btnAddItem: AppCompatTextView = view.findViewById(com.elbelix.app.R.id.btnAddItem)
         var relSpecial: RelativeLayout = view.findViewById(R.id.rel_special)
         var etSpecial: TextView = view.findViewById(R.id.etSpecial)
     }
@@ -159,5 +159,9 @@ class CartListAdapter(
         notifyDataSetChanged()
 
     }
+
+    // The rows as they are now; the items property's own getter already has this JVM name.
+    @JvmName("getItemList")
+    fun getItems() = items
 
 }

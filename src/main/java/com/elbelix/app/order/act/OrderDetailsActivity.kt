@@ -518,7 +518,7 @@ class OrderDetailsActivity : BaseActivity() {
     fun onSendReceipt(view: View) {
         // The array holds only WRITE_EXTERNAL_STORAGE. Below API 23 it is granted at install, and
         // runtime requests exist only from API 23.
-        if (hasPermissionsGranted(CAMERA_PERMISSIONS, this)) {
+        if (CAMERA_PERMISSIONS.hasPermissionsGranted(this)) {
             getBitmapFromView(nested, this) { bitmap: Bitmap ->
                 saveImageExternal(bitmap)?.let { uri -> shareImageUri(uri) }
             }

@@ -106,7 +106,7 @@ class PastOrdersActivity : AppCompatActivity() {
             recPastOrders.setLayoutManager(LinearLayoutManager(this))
             recPastOrders.setAdapter(adapter)
             recPastOrders.setNestedScrollingEnabled(false)
-            if (result.getData()?.isNotEmpty()!!) {
+            if (result.data?.isNotEmpty()!!) {
                 txt_error.visibility = View.GONE
                 recPastOrders.visibility = View.VISIBLE
             } else {

@@ -71,7 +71,7 @@ class PastOrdersListAdapter(list: ArrayList<Order>?, context: PastOrdersActivity
             }
 
             // Gets the raw status, not the relabelled button text.
-            changeBgForOrderStatus(holder.btnViewDetails, order.order_status)
+            holder.btnViewDetails.changeBgForOrderStatus(order.order_status)
         } else {
             holder.btnViewDetails.visibility = View.GONE
         }
@@ -80,7 +80,7 @@ class PastOrdersListAdapter(list: ArrayList<Order>?, context: PastOrdersActivity
 
     class ViewHolder(_itemView: View) : RecyclerView.ViewHolder(_itemView) {
 
-        var txtOrderId: TextView = _itemView.findViewById(com.spice.market.R.id.txtOrderId)
+        var txtOrderId: TextView = _itemView.findViewById(com.elbelix.app.R.id.txtOrderId)
         var txtOrderDetails: TextView = _itemView.findViewById(R.id.txtOrderDetails)
         var txtOrderTruck: TextView = _itemView.findViewById(R.id.txtTruck)
         var btnViewDetails: MaterialButton = _itemView.findViewById(R.id.btnViewDetails)

@@ -389,7 +389,7 @@ class ChooseOptionsAct : BaseActivity() {
         val map = HashMap<String, String>()
         map[TRUCK_ID] = mTruckId
         map[CUSTOMER_ID] = mCust_id
-        map[DATE] = DateUtilz.currantDate
+        map[DATE] = DateUtilz.getCurrantDate()
         setDisposable(
             chilliApiService(this).getOffers(map)
                 .subscribeOn(Schedulers.io())
@@ -753,7 +753,7 @@ class ChooseOptionsAct : BaseActivity() {
         map[NOTE] = etRequest.text.toString()
         map[TIP] = String.format("%.2f", getTipPrice())
         map[SUB_TOTAL] = "" + mTotalPrice
-        map[DATETIME] = "" + DateUtilz.currantDate
+        map[DATETIME] = "" + DateUtilz.getCurrantDate()
 
         map[TOTAL] = "${String.format("%.2f", getTotalPrice())}"
         map["lat"] = Preference.readString(this, "lat", "0.0")
@@ -822,7 +822,7 @@ class ChooseOptionsAct : BaseActivity() {
                 map[DELIVERY_CHARGE] = "" + getDeliveryCharges()
             }
             map[SUB_TOTAL] = "" + mTotalPrice
-            map[DATETIME] = "" + DateUtilz.currantDate
+            map[DATETIME] = "" + DateUtilz.getCurrantDate()
             map[TOTAL] = "${String.format("%.2f", getTotalPrice())}"
             map["lat"] = Preference.readString(this, "lat", "0.0")
             map["long"] = Preference.readString(this, "lng", "0.0")

@@ -440,7 +440,7 @@ class PickupOrDeliveryAct : AppCompatActivity() {
                 .subscribe({ model ->
                     showLoader(false)
                     // address list
-                    val list = model.data.deliveryAddress
+                    val list = model.data.DeliveryAddress
                     setAddressAdapter(list)
                 }, { e ->
                     showError(e)

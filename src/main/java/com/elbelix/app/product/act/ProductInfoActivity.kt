@@ -226,7 +226,7 @@ class ProductInfoActivity : BaseActivity(),
         // straight to the cart; all others open the options sheet.
         when {
             custId.isEmpty() -> openLogin(getString(R.string.err_add_to_cart_login))
-            item.customization == 0 && item.price_by_weight == 0 -> {
+            item.Customization == 0 && item.price_by_weight == 0 -> {
                 addToCart()
             }
             else -> {
@@ -269,7 +269,7 @@ class ProductInfoActivity : BaseActivity(),
                 truck?.id!!,
                 mOrder_id,
                 it,
-                priceByWeight = truckItem.instock
+                stokeItem = truckItem.instock
             ).show(supportFragmentManager, "")
         }
 

@@ -32,9 +32,9 @@ class ProductItemListAdapter(
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var imgItem: ImageView = view.findViewById(R.id.imgItem)
         var imgInfo: ImageView = view.findViewById(R.id.img_info)
-        var btnAdd: Button = view.findViewById(com.spice.market.R.id.btnAdd)
+        var btnAdd: Button = view.findViewById(com.elbelix.app.R.id.btnAdd)
         var txtPrice: TextView = view.findViewById(R.id.txtPrice)
-        var txtName: TextView = view.findViewById(com.spice.market.R.id.txtName)
+        var txtName: TextView = view.findViewById(com.elbelix.app.R.id.txtName)
         var txtBrandName: TextView = view.findViewById(R.id.txtBrandName)
         var txtUnit: TextView = view.findViewById(R.id.txtUnit)
         var price = 0.0

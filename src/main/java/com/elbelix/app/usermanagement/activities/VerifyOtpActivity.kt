@@ -151,7 +151,7 @@ class VerifyOtpActivity : BaseActivity() {
         findViewById<Button>(R.id.btnVerify).isEnabled = true
         // Only a status of exactly true takes this branch; null and false both fall through to the
         // else.
-        if (result.status.equals(true)) {
+        if (result.status == true) {
             Log.d("DATA", "" + result.status.toString())
             if (!result.status!!) {
                 showSnack(result.message!!)

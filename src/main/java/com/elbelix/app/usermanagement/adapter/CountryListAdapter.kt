@@ -43,7 +43,7 @@ class CountryListAdapter(var mList: ArrayList<Country>?, var context: LoginActiv
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var imgTruck: ImageView = view.findViewById(com.spice.market.R.id.img_flag)
+        var imgTruck: ImageView = view.findViewById(com.elbelix.app.R.id.img_flag)
         var txtName: TextView = view.findViewById(R.id.txt_title)
     }
 }

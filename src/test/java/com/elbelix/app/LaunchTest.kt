@@ -1,0 +1,43 @@
+package com.elbelix.app
+
+import android.app.Activity
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
+import com.elbelix.app.home.activities.HomeActivity
+import com.elbelix.app.utils.Preference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+
+/** Job 1: the host starts the manifest's launcher activity, which leads to Home. Also the README's start. */
+class LaunchTest : AppTest() {
+    @Test
+    fun launcherGetsTokensAndOpensHome() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        val splash = Robolectric.buildActivity(launcher, launch).setup().get()
+
+        val next = nextStarted(splash, stepMs = 100)
+        assertEquals(HomeActivity::class.java.name, next.component!!.className)
+        val deviceToken = Preference.readString(app, "firebase_token", "")
+        assertEquals(backend.accessToken(deviceToken), Preference.readString(app, "access_token", ""))
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup().get()
+        assertNotNull(home.findViewById<DrawerLayout>(R.id.drawer_layout))
+        assertNotNull(home.findViewById<Toolbar>(R.id.toolbar))
+        val address = home.findViewById<TextView>(R.id.txt_desc)
+        waitUntil { address.text.contains("Market Lane") }
+        println("Home screen: " + texts(home.window.decorView).joinToString(" | "))
+    }
+
+    private fun texts(v: android.view.View): List<String> = when {
+        v.visibility != android.view.View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+        v is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for firebase-messaging's FirebaseMessaging: no Google servers here, so the token is made on the device.
+package com.google.firebase.messaging
+
+import android.content.Context
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import java.util.UUID
+
+class FirebaseMessaging private constructor() {
+
+    /**
+     * The registration token: a random UUID made on first use, kept in its own preferences file
+     * so the same token comes back on every later call and launch.
+     */
+    fun getToken(): Task<String> {
+        val prefs = application().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val token = prefs.getString(KEY_TOKEN, null)
+            ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_TOKEN, it).apply() }
+        return Tasks.forResult(token)
+    }
+
+    /** Property form of getToken(), as Kotlin callers read it. */
+    val token: Task<String>
+        @JvmName("tokenTask") get() = getToken()
+
+    // Like the real library (which takes it from FirebaseApp), getInstance() has no context
+    // argument, so the running application is asked for.
+    private fun application(): Context =
+        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
+
+    companion object {
+        private const val PREFS_NAME = "com.google.firebase.messaging"
+        private const val KEY_TOKEN = "token"
+        private val instance = FirebaseMessaging()
+
+        @JvmStatic
+        fun getInstance(): FirebaseMessaging = instance
+    }
+}
