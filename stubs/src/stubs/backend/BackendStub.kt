@@ -99,6 +99,9 @@ class BackendStub {
     /** When false, the store's detail answers that it is not accepting orders. */
     @Volatile var acceptingOrders = true
 
+    /** As the merchant would: today's closing time, "HH:mm:ss" (the seed's when null). */
+    @Volatile var closingTime: String? = null
+
     /** Starts on 127.0.0.1 (port 0: a free one); returns the base URL for the "api_base_url" setting. */
     fun start(port: Int = 0): String {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
@@ -416,14 +419,13 @@ class BackendStub {
     private fun itemStock(f: Map<String, String>): JsonObject {
         val order = cart(f["order_id"])
         if (order == null || order.rows.isEmpty()) return res(false, "Your cart is empty", JsonObject())
-        for (row in order.rows) {
-            val i = item(row.itemId)!!
-            if (i.instock < (if (row.weight >= 0.1) 1 else row.quantity)) {
-                val msg = if (i.instock <= 0) "Sorry, ${i.name} is out of stock." else "Sorry, only ${i.instock} of ${i.name} left in stock."
-                return res(false, msg, mapOf("item_count" to i.instock))
-            }
-        }
-        return res(true, "All items are in stock", JsonObject())
+        // Rows the stock can't serve in full leave the cart; item_count is the number of rows that remain.
+        val short = order.rows.filter { item(it.itemId)!!.instock < (if (it.weight >= 0.1) 1 else it.quantity) }
+        if (short.isEmpty()) return res(true, "All items are in stock", JsonObject())
+        order.rows.removeAll(short)
+        val i = item(short[0].itemId)!!
+        val msg = if (i.instock <= 0) "Sorry, ${i.name} is out of stock." else "Sorry, only ${i.instock} of ${i.name} left in stock."
+        return res(false, "$msg It was removed from your cart.", mapOf("item_count" to order.rows.size))
     }
 
     private fun placeOrder(f: Map<String, String>, base: String): JsonObject {
@@ -462,9 +464,12 @@ class BackendStub {
     private fun truckFor(customerId: String, base: String): Truck {
         val t = seed.truck
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        val to = closingTime ?: t.operating_to_time!!
+        val closes = SimpleDateFormat("hh:mma", Locale.US).format(SimpleDateFormat("HH:mm:ss", Locale.US).parse(to)!!)
         return t.copy(logo = base + t.logo, pin_logo = base + t.pin_logo, on_off = if (acceptingOrders) "1" else "0",
             favourite = if (favourites.any { it.customerId == customerId && it.truckId == t.id }) 1 else 0,
-            operating_from_time = "$today ${t.operating_from_time}", operating_to_time = "$today ${t.operating_to_time}")
+            operatingtime = t.operatingtime!!.substringBefore("TO") + "TO " + closes,
+            operating_from_time = "$today ${t.operating_from_time}", operating_to_time = "$today $to")
     }
 
     private fun catalogItem(i: SeedItem, base: String) = Item(

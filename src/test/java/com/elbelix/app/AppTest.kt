@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.elbelix.app.usermanagement.activities.VerifyOtpActivity
 import com.elbelix.app.utils.COUNTRY_CODE
@@ -33,6 +34,11 @@ abstract class AppTest {
 
     @Before
     fun startBackend() {
+        // Robolectric keeps the library singletons across tests: drop earlier tests' broadcast
+        // receivers and snackbar queue (an indefinite snackbar would hold back every later one).
+        for ((type, field) in listOf(LocalBroadcastManager::class.java to "mInstance",
+                Class.forName("com.google.android.material.snackbar.SnackbarManager") to "snackbarManager"))
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         backend = BackendStub()
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_base_url", backend.start()).commit()

@@ -19,9 +19,11 @@ class LaunchTest : AppTest() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        val start = android.os.SystemClock.uptimeMillis()
         val splash = Robolectric.buildActivity(launcher, launch).setup().get()
 
         val next = nextStarted(splash, stepMs = 100)
+        assertTrue(android.os.SystemClock.uptimeMillis() - start >= 3000)
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
         val deviceToken = Preference.readString(app, "firebase_token", "")
         assertEquals(backend.accessToken(deviceToken), Preference.readString(app, "access_token", ""))

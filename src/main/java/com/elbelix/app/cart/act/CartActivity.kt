@@ -171,7 +171,7 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
             note,
             object : DialogUtils.OnEditDialogClickListener {
                 override fun onPositiveButtonClick(edtMessage: String) {
-
+                    adapter.getItems()?.find { it.id == id }?.let { it.note = edtMessage; updateCart(it, quantity) }
                 }
 
                 override fun onPositiveButtonClick() {

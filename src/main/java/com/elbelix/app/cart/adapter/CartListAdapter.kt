@@ -144,6 +144,7 @@ class CartListAdapter(
             mListener.openEditCart(item)
         }
         holder.etSpecial.setOnClickListener {
+            mListener.openSpecialPriceDailog(item.id, count, item.price, item.note ?: "", item.customizations ?: "")
         }
 
     }

@@ -43,7 +43,8 @@ class CheckoutPaymentAct : BaseActivity() {
             0.0
         // The delivery charge is in the place-order data only for delivery orders.
         val deliveryCharge = placeData?.get(DELIVERY_CHARGE)?.toDouble() ?: 0.0
-        totalPrice = subTotal + tip + tax + deliveryCharge
+        // The order's total as placeOrder sends it, so the charge matches the order.
+        totalPrice = placeData?.get(TOTAL)?.toDouble() ?: 0.0
 
         txt_store_name.text = truck?.name ?: ""
         txt_sub_total.text = "Subtotal: $" + String.format("%.2f", subTotal)

@@ -180,7 +180,8 @@ class ChooseOptionsAct : BaseActivity() {
          // Rewrites "MM-dd-yyyy hh:mm a" into the "yyyy-MM-dd HH:mm:ss" form that is sent with the
          // order, so a time part of "02:15 PM" becomes "14:15:00". The labels below show the
          // original text.
-         pickUpDate = DateUtilz.changeDateFormat("MM-dd-yyyy hh:mm a","yyyy-MM-dd HH:mm:ss",intent.getStringExtra(EXTRA_PICK_UP_DATE).toString())
+         // A delivery date comes as "MM-dd-yyyy".
+         pickUpDate = DateUtilz.changeDateFormat(if (isSelfPickup) "MM-dd-yyyy hh:mm a" else "MM-dd-yyyy","yyyy-MM-dd HH:mm:ss",intent.getStringExtra(EXTRA_PICK_UP_DATE).toString())
 
         if (isSelfPickup) {
             txt_delivery_type.text = getSpannedHtmlText(getString(R.string.order_type_param, "Self Pickup"))

@@ -124,7 +124,7 @@ class ProductInfoActivity : BaseActivity(),
         fromHome = intent.getBooleanExtra("fromHome", false)
         title = intent.getStringExtra(EXTRA_STORE_NAME)
         // A missing store id is sent as an empty truck id rather than skipping the request.
-        downloadDetail(intent.getStringExtra(EXTRA_STORE_ID) ?: "")
+        downloadDetail(intent.getStringExtra(EXTRA_STORE_ID) ?: intent.getStringExtra(EXTRA_TRUCK_ID) ?: "")
         checkAppUpdate()
         setSearchListener()
     }
