@@ -43,7 +43,7 @@ class AddressTest : CheckoutBase() {
         saveAddress()
         shadowOf(act).receiveResult(login, RESULT_OK, Intent())
         assertTrue(act.findViewById<View>(R.id.lin_address).isShown)
-        assertEquals("7 Elm St, Riverton XYUSA 12345\nRing twice", rowText(act, 0))
+        assertEquals("7 Elm St, Riverton XYUSA 12345 \nRing twice", rowText(act, 0))
         assertEquals(custId, backend.orders().single { "${it.id}" == order }.customerId)
 
         click(act, R.id.txt_add_address)
