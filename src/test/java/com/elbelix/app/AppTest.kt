@@ -2,6 +2,7 @@ package com.elbelix.app
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -42,6 +43,11 @@ abstract class AppTest {
         backend = BackendStub()
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("api_base_url", backend.start()).commit()
+        // The host starts the manifest's Picasso provider with the app (Picasso.get() needs it);
+        // Robolectric starts none by itself.
+        val picasso = app.packageManager.resolveContentProvider("${app.packageName}.com.squareup.picasso", 0)!!
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName(picasso.name) as Class<ContentProvider>, picasso.authority)
     }
 
     @After

@@ -16,8 +16,6 @@ import com.elbelix.app.cart.act.CartActivity
 import com.elbelix.app.payment.act.ChooseOptionsAct
 import com.elbelix.app.pickup.act.PickupOrDeliveryAct
 import com.elbelix.app.utils.*
-import com.squareup.picasso.PicassoProvider
-import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -29,10 +27,6 @@ abstract class CheckoutBase : AppTest() {
     val api get() = chilliApiService(app)
     var custId = ""
     val tomorrow: Calendar get() = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
-
-    /** The manifest's PicassoProvider, as the system starts it (the cart's rows use Picasso.get()). */
-    @Before
-    fun picasso() { Robolectric.setupContentProvider(PicassoProvider::class.java) }
 
     /** Adds [qty] of [item] with the fields the product list and options sheet send (another note makes another row). */
     fun add(item: Int, price: Double, qty: Int = 1, note: String = "", cust: String = custId): String =

@@ -12,9 +12,7 @@ import com.elbelix.app.cart.act.CartActivity
 import com.elbelix.app.pickup.act.PickupOrDeliveryAct
 import com.elbelix.app.utils.EXTRA_CART_LIST
 import com.elbelix.app.utils.chilliApiService
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -39,10 +37,6 @@ class CartTest : ShopTest() {
         add("101", mapOf("price" to "7.5", "customizations" to "Large", "customizations_id" to "112", "note" to "Hot"))
         add("106", mapOf("price" to "3.99", "weight" to "2"))
 
-        // Rows load their images with Picasso.get(), which needs Picasso's provider: declared in the
-        // manifest, it starts with the app on a device; Robolectric starts none, so it is started here.
-        assertNotNull(app.packageManager.resolveContentProvider("${app.packageName}.com.squareup.picasso", 0))
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val list = openList()
         cartIcon(list).performClick()
         val cart = Robolectric.buildActivity(CartActivity::class.java, nextStarted(list)).setup().get()
