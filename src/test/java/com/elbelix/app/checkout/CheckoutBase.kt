@@ -16,17 +16,28 @@ import com.elbelix.app.cart.act.CartActivity
 import com.elbelix.app.payment.act.ChooseOptionsAct
 import com.elbelix.app.pickup.act.PickupOrDeliveryAct
 import com.elbelix.app.utils.*
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Calendar
+import java.util.TimeZone
 
 /** Checkout starts from a cart: filled through the app's own API calls, then the screens are walked as a user does. */
 abstract class CheckoutBase : AppTest() {
     val api get() = chilliApiService(app)
     var custId = ""
     val tomorrow: Calendar get() = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
+
+    /** Sets the default time zone so that it is now noon-ish here: closing-time rules then stay within today. */
+    fun localNoon() {
+        val offset = (12 - Calendar.getInstance(TimeZone.getTimeZone("UTC"))[Calendar.HOUR_OF_DAY] + 36) % 24 - 12
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)))
+    }
+
+    @After
+    fun systemTimeZone() = TimeZone.setDefault(null)
 
     /** Adds [qty] of [item] with the fields the product list and options sheet send (another note makes another row). */
     fun add(item: Int, price: Double, qty: Int = 1, note: String = "", cust: String = custId): String =

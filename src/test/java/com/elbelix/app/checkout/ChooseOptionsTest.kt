@@ -17,7 +17,6 @@ import com.elbelix.app.payment.act.CheckoutPaymentAct
 import com.elbelix.app.utils.*
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -103,8 +102,8 @@ class ChooseOptionsTest : CheckoutBase() {
     /** The stand-in's closing time set around now; a table is the choice left when all are off. */
     @Test
     fun pickupChoicesFollowClosingTimeAndTableMeansPayLater() {
+        localNoon()
         val now = Calendar.getInstance()
-        assumeTrue("closing times around now stay in today", now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE] in 15..(23 * 60))
         custId = signIn()
         val order = add(102, 4.75)
         var act: ChooseOptionsAct? = null

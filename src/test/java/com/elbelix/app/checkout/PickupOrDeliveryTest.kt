@@ -10,7 +10,6 @@ import com.elbelix.app.pickup.model.DeliveryAddress
 import com.elbelix.app.utils.*
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.*
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -78,8 +77,8 @@ class PickupOrDeliveryTest : CheckoutBase() {
     /** The stand-in's shop closes today at 23:59; the lead time before it grows with the cart's rows. */
     @Test
     fun closingDayLeadTimeGrowsWithRows() {
+        localNoon()
         val now = Calendar.getInstance()
-        assumeTrue("needs an hour before closing", now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE] < 22 * 60 + 45)
         custId = signIn()
         var order = ""
         var rows = 0
