@@ -64,6 +64,13 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Moves the clock past a long snackbar's time and its exit. A snackbar shown while another is
+     * still up waits in SnackbarManager's queue behind a weak reference, which the collector can
+     * clear, so tests let each one go before the next can come.
+     */
+    fun snackbarsGone() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+
     /** Waits for the next activity that [from] starts. */
     fun nextStarted(from: Activity, timeoutMs: Long = 8000, stepMs: Long = 0): Intent {
         var next: Intent? = null

@@ -118,7 +118,7 @@ abstract class CheckoutBase : AppTest() {
     fun click(act: Activity, id: Int) = act.findViewById<View>(id).performClick()
     fun text(act: Activity, id: Int) = act.findViewById<TextView>(id).text.toString()
 
-    /** The latest snackbar's text, once one shows (the clock runs on so that it replaces the one before). */
+    /** The latest snackbar's text, once one shows (the clock runs on so that it replaces the one before); then lets it go. */
     fun snack(a: Activity): String {
         fun find(v: View): List<String> = when {
             v.id == R.id.snackbar_text && v is TextView -> listOf(v.text.toString())
@@ -131,6 +131,6 @@ abstract class CheckoutBase : AppTest() {
             find(a.window.decorView).lastOrNull()?.let { seen = it }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
-        return find(a.window.decorView).lastOrNull() ?: seen
+        return (find(a.window.decorView).lastOrNull() ?: seen).also { snackbarsGone() }
     }
 }

@@ -57,7 +57,7 @@ class DrawerTest : AppTest() {
 
         // Past orders signed out: the snackbar's Sign in, then past orders after a good sign-in.
         pick(home, R.id.nav_orders)
-        seeSnack(home, "Please sign in to see your past orders.")
+        waitUntil(stepMs = 50) { snack(home) == "Please sign in to see your past orders." }
         home.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).performClick()
         val login = shadowOf(home).nextStartedActivityForResult
         assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)

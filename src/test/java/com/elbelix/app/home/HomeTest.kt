@@ -182,8 +182,11 @@ fun snack(a: Activity): String? {
     return find(a.window.decorView).lastOrNull()
 }
 
-/** Waits (moving the clock past snackbar animations) until [a]'s snackbar shows [text]. */
-fun AppTest.seeSnack(a: Activity, text: String) = waitUntil(stepMs = 50) { snack(a) == text }
+/** Waits (moving the clock past snackbar animations) until [a]'s snackbar shows [text]; then lets it go. */
+fun AppTest.seeSnack(a: Activity, text: String) {
+    waitUntil(stepMs = 50) { snack(a) == text }
+    snackbarsGone()
+}
 
 /** The message of a shown dialog. */
 fun message(d: AlertDialog): String = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
