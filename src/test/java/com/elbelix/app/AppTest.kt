@@ -5,9 +5,11 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.elbelix.app.usermanagement.activities.VerifyOtpActivity
@@ -76,6 +78,26 @@ abstract class AppTest {
         var next: Intent? = null
         waitUntil(timeoutMs, stepMs) { next = shadowOf(from).nextStartedActivity; next != null }
         return next!!
+    }
+
+    /** Takes the device's network away (the shadow ConnectivityManager with no active network) and, with the result, gives it back. */
+    fun offline(): () -> Unit {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        return { connectivity.setActiveNetworkInfo(network) }
+    }
+
+    /** Waits for [a]'s snackbar to show the network error with Retry; online again, taps Retry. */
+    fun retryWhenOnline(a: Activity, online: () -> Unit) {
+        var retry: TextView? = null
+        waitUntil(stepMs = 50) {
+            retry = a.window.decorView.findViewById(R.id.snackbar_action)
+            retry?.text == a.getString(R.string.btn_retry) && a.window.decorView.findViewById<TextView>(R.id.snackbar_text)
+                .text == a.getString(R.string.err_network)
+        }
+        online()
+        retry!!.performClick()
     }
 
     /** Signs a customer in the way the app does: the stand-in sends an OTP, VerifyOtpActivity checks it. */

@@ -36,7 +36,7 @@ import io.reactivex.schedulers.Schedulers
 abstract class BaseActivity : PermissionsActivity() {
 
     private var locationListener: LocationListener? = null
-    private var locationManager: LocationManager? = null
+    protected var locationManager: LocationManager? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Nullable cast, so locationManager stays null when the service is unavailable.

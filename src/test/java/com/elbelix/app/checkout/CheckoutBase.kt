@@ -1,5 +1,6 @@
 package com.elbelix.app.checkout
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
@@ -17,6 +18,7 @@ import com.elbelix.app.payment.act.ChooseOptionsAct
 import com.elbelix.app.pickup.act.PickupOrDeliveryAct
 import com.elbelix.app.utils.*
 import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -28,6 +30,7 @@ import java.util.TimeZone
 abstract class CheckoutBase : AppTest() {
     val api get() = chilliApiService(app)
     var custId = ""
+    val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     val tomorrow: Calendar get() = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
 
     /** Sets the default time zone so that it is now noon-ish here: closing-time rules then stay within today. */
@@ -35,6 +38,10 @@ abstract class CheckoutBase : AppTest() {
         val offset = (12 - Calendar.getInstance(TimeZone.getTimeZone("UTC"))[Calendar.HOUR_OF_DAY] + 36) % 24 - 12
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)))
     }
+
+    /** The customer has let the app use the location, so no permission request shows (ChooseOptionsTest also refuses it). */
+    @Before
+    fun locationAllowed() = shadowOf(app).grantPermissions(*location)
 
     @After
     fun systemTimeZone() = TimeZone.setDefault(null)

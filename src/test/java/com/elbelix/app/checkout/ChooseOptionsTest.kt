@@ -3,6 +3,9 @@ package com.elbelix.app.checkout
 import android.app.Activity
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -97,6 +100,35 @@ class ChooseOptionsTest : CheckoutBase() {
         val form = placed(act)
         assertEquals(listOf("16.53", "4.99", "${backend.addresses()[0].id}", day(tomorrow, " 00:00:00")),
             listOf("total", "delivery_charge", "delivery_address_id", "pickup_date").map { form[it] })
+    }
+
+    /** Refused, the request's refusal shows its snackbar and the order goes with 0.0; granted, with the last known location. */
+    @Test
+    fun orderCarriesTheLocationOnlyWhenGranted() {
+        custId = signIn()
+        shadowOf(app).denyPermissions(*location)
+        val refused = choose(toCheckout(add(102, 4.75)))
+        val asked = shadowOf(refused).lastRequestedPermission
+        assertEquals(ChooseOptionsAct.REQUEST_LOC_REQUEST_CODE, asked.requestCode)
+        assertEquals(location.toList(), asked.requestedPermissions.toList())
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(refused).nextStartedActivity.action)
+        refused.onRequestPermissionsResult(asked.requestCode, location, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
+        assertEquals("Goto Settings > Apps > TruckBites > Permissions and allow Location permission.", snack(refused))
+        click(refused, R.id.radio_now)
+        click(refused, R.id.btnSubmit)
+        val form = placed(refused)
+        assertEquals(listOf("0.0", "0.0"), listOf("lat", "long").map { form[it] })
+
+        locationAllowed()
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.12 })
+        }
+        val granted = choose(toCheckout(add(101, 7.5)))
+        click(granted, R.id.radio_now)
+        click(granted, R.id.btnSubmit)
+        assertEquals(OrderDetailsActivity::class.java.name, nextStarted(granted).component!!.className)
+        assertEquals(listOf("51.5", "-0.12"), listOf("lat", "long").map { backend.orders().last { it.placed }.form[it] })
     }
 
     /** The stand-in's closing time set around now; a table is the choice left when all are off. */

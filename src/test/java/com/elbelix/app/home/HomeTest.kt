@@ -79,6 +79,14 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun offlineHomeRetriesTheStoreDetails() {
+        val online = offline()
+        val home = home()
+        retryWhenOnline(home, online)
+        loaded(home)
+    }
+
+    @Test
     fun favouriteIsAddedAndRemovedWhenSignedIn() {
         val signedOut = loaded(home())
         signedOut.findViewById<ImageView>(R.id.chkFavorite).performClick()

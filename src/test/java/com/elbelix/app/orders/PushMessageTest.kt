@@ -10,6 +10,8 @@ import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.elbelix.app.home.activities.HomeActivity
+import com.elbelix.app.order.act.OrderDetailsActivity
+import com.elbelix.app.product.act.ProductInfoActivity
 import com.elbelix.app.utils.EXTRA_ORDER_BODY
 import com.elbelix.app.utils.EXTRA_ORDER_ID
 import com.elbelix.app.utils.EXTRA_ORDER_STATUS
@@ -19,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -89,5 +92,25 @@ class PushMessageTest : OrdersTest() {
         assertTrue(plain.extras == null || plain.extras!!.isEmpty)
         // Without order_status nothing is stored.
         assertEquals("", Preference.readString(app, "order_status", ""))
+    }
+
+    /** The host starts Home with the tapped notification's intent, or hands it to the open Home. */
+    @Test
+    fun tappedNotificationOpensTheOrderOrTheStore() {
+        deliver(mapOf("title" to "Order update", "body" to "Your order #7 is ready", "order_id" to "7")).contentIntent.send()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val order = shadowOf(home.get()).nextStartedActivity
+        assertEquals(OrderDetailsActivity::class.java.name, order.component!!.className)
+        assertEquals("7", order.getStringExtra("order_id"))
+
+        deliver(mapOf("title" to "New menu", "body" to "Try our soups", "truck_id" to "1")).contentIntent.send()
+        home.newIntent(shadowOf(app).nextStartedActivity)
+        val store = shadowOf(home.get()).nextStartedActivity
+        assertEquals(ProductInfoActivity::class.java.name, store.component!!.className)
+        assertEquals("1", store.getStringExtra(EXTRA_TRUCK_ID))
+
+        deliver(mapOf("title" to "Hello", "body" to "Welcome")).contentIntent.send()
+        home.newIntent(shadowOf(app).nextStartedActivity)
+        assertNull(shadowOf(home.get()).nextStartedActivity)
     }
 }

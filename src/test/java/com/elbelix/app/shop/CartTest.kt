@@ -93,4 +93,18 @@ class CartTest : ShopTest() {
         assertEquals(View.GONE, cart.findViewById<View>(R.id.btnDone).visibility)
         assertEquals(emptyList<Any>(), backend.orders().single().rows)
     }
+
+    @Test
+    fun offlineCartRetriesTheRows() {
+        val id = signIn()
+        chilliApiService(app).addToCart(hashMapOf("customer_id" to id, "truck_id" to "1", "order_id" to "0", "item_id" to "102",
+            "quantity" to "1", "price" to "4.75")).blockingFirst()
+        val list = openList()
+        cartIcon(list).performClick()
+        val intent = nextStarted(list)
+        val online = offline()
+        val cart = Robolectric.buildActivity(CartActivity::class.java, intent).setup().get()
+        retryWhenOnline(cart, online)
+        waitUntil(stepMs = 20) { shown(cart, R.id.txtName) == listOf("Lentil Soup") && total(cart) == "$4.75" }
+    }
 }

@@ -465,6 +465,7 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
     }
 
     fun showRetrySnack(msg: String) {
+        getActionSnackbar(btnDone, msg).setAction(getString(R.string.btn_retry)) { getCartItems(orderId) }.show()
     }
 
     fun showSnack(msg: String) {

@@ -37,6 +37,7 @@ import com.elbelix.app.R
 import com.elbelix.app.api.response.FavouriteResponse
 import com.elbelix.app.base.BaseActivity
 import com.elbelix.app.home.model.StoreDetail
+import com.elbelix.app.order.act.OrderDetailsActivity
 import com.elbelix.app.order.act.PastOrdersActivity
 import com.elbelix.app.product.act.ProductInfoActivity
 import com.elbelix.app.usermanagement.activities.ContactActivity
@@ -59,6 +60,8 @@ import com.elbelix.app.utils.EXTRA_URL
 import com.elbelix.app.utils.EXTRA_TITLE
 import com.elbelix.app.utils.EXTRA_ORDER_STATUS
 import com.elbelix.app.utils.EXTRA_ORDER_BODY
+import com.elbelix.app.utils.EXTRA_ORDER_ID
+import com.elbelix.app.utils.EXTRA_TRUCK_ID
 import com.elbelix.app.utils.CUSTOMER_ID
 import com.elbelix.app.utils.TRUCK_ID
 import com.elbelix.app.utils.UN_FAVOURITE
@@ -325,6 +328,11 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun checkIncommingIntents(intentCheck: Intent) {
+        if (intentCheck.hasExtra(EXTRA_ORDER_ID)) {
+            startActivity(Intent(this, OrderDetailsActivity::class.java).putExtra("order_id", intentCheck.getStringExtra(EXTRA_ORDER_ID)))
+        } else if (intentCheck.hasExtra(EXTRA_TRUCK_ID)) {
+            startActivity(Intent(this, ProductInfoActivity::class.java).putExtra(EXTRA_TRUCK_ID, intentCheck.getStringExtra(EXTRA_TRUCK_ID)))
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -678,6 +686,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun showRetrySnack(msg: String) {
+        progress.getActionSnackbar(msg).setAction(getString(R.string.btn_retry)) { getDetails() }.show()
     }
 
     companion object {

@@ -648,7 +648,16 @@ class ChooseOptionsAct : BaseActivity() {
 
     }
 
+    @SuppressLint("MissingPermission")
     private fun locationPermission() {
+        val permissions = arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (permissions.any { ActivityCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }) {
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_LOC_REQUEST_CODE)
+            return
+        }
+        val location = locationManager?.getProviders(true)?.mapNotNull { locationManager?.getLastKnownLocation(it) }?.firstOrNull() ?: return
+        Preference.writeString(this, "lat", "" + location.latitude)
+        Preference.writeString(this, "lng", "" + location.longitude)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
