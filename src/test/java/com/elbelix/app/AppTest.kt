@@ -82,10 +82,10 @@ abstract class AppTest {
 
     /** Takes the device's network away (the shadow ConnectivityManager with no active network) and, with the result, gives it back. */
     fun offline(): () -> Unit {
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
-        return { connectivity.setActiveNetworkInfo(network) }
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        return { shadowOf(connectivity).setActiveNetworkInfo(network) }
     }
 
     /** Waits for [a]'s snackbar to show the network error with Retry; online again, taps Retry. */
