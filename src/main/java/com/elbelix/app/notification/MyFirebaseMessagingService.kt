@@ -86,18 +86,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntent: PendingIntent?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent, so its
-            // extras come from this message.
+            // Each message gets its own request code from the clock, as its notification id does, so
+            // FLAG_CANCEL_CURRENT leaves the content intents of earlier notifications working.
             pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                System.currentTimeMillis().toInt(),
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         } else {
             pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                System.currentTimeMillis().toInt(),
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT
             )

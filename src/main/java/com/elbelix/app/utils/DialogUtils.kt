@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -84,7 +85,7 @@ object DialogUtils {
         // Create EditText and set initial text
         val editText = EditText(context).apply {
             setText(note)
-            setTextSize(context.resources.getDimension(R.dimen.edt_text_size))
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen.edt_text_size))
             // Places the cursor after the existing note.
             setSelection(note.length)
         }

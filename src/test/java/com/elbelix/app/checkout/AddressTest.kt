@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.elbelix.app.R
 import com.elbelix.app.pickup.act.AddAddressAct
+import com.elbelix.app.pickup.act.PickupOrDeliveryAct
 import com.elbelix.app.usermanagement.activities.LoginActivity
 import com.elbelix.app.utils.EXTRA_TRUCK_ID
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -43,7 +44,7 @@ class AddressTest : CheckoutBase() {
         saveAddress()
         shadowOf(act).receiveResult(login, RESULT_OK, Intent())
         assertTrue(act.findViewById<View>(R.id.lin_address).isShown)
-        assertEquals("7 Elm St, Riverton XYUSA 12345 \nRing twice", rowText(act, 0))
+        assertEquals("7 Elm St, Riverton XY USA 12345 \nRing twice", rowText(act, 0))
         assertEquals(custId, backend.orders().single { "${it.id}" == order }.customerId)
 
         click(act, R.id.txt_add_address)
@@ -66,7 +67,7 @@ class AddressTest : CheckoutBase() {
 
         row(act, 0).performClick()
         assertEquals("Robin", text(act, R.id.txt_name))
-        assertEquals("7 Elm St, Riverton XYUSA 12345", text(act, R.id.txt_address))
+        assertEquals("7 Elm St, Riverton XY USA 12345", text(act, R.id.txt_address))
         assertEquals("Mobile: 5550001111", text(act, R.id.txt_mobile))
         assertEquals("Ring twice", text(act, R.id.txt_del_inst))
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, BottomSheetBehavior.from(act.findViewById<LinearLayout>(R.id.bottom_sheet)).state)
@@ -77,6 +78,17 @@ class AddressTest : CheckoutBase() {
         ask.getButton(BUTTON_POSITIVE).performClick()
         waitUntil { backend.addresses().size == 1 }
         waitUntil(stepMs = 20) { rowText(act, 0).startsWith("9 Oak Ave") }
+    }
+
+    @Test
+    fun offlineAddressListRetriesTheList() {
+        custId = signIn()
+        saveAddress()
+        val intent = cartDone(add(102, 4.75), custId)
+        val online = offline()
+        val act = Robolectric.buildActivity(PickupOrDeliveryAct::class.java, intent).setup().get()
+        retryWhenOnline(act, online)
+        waitUntil(stepMs = 20) { rowText(act, 0).startsWith("7 Elm St") }
     }
 
     @Test

@@ -106,6 +106,13 @@ class HomeTest : AppTest() {
         assertEquals(app.getColor(R.color.gray), tint(heart))
         seeSnack(home, "Store removed from your favourites")
         assertTrue(backend.favourites().isEmpty())
+
+        // A failed request hides the spinner and puts the heart back.
+        backend.stop()
+        heart.performClick()
+        waitUntil { !home.findViewById<View>(R.id.progress).isShown }
+        assertEquals("0", heart.tag)
+        assertEquals(app.getColor(R.color.gray), tint(heart))
     }
 
     @Test

@@ -10,9 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.elbelix.app.R
 import com.elbelix.app.home.activities.HomeActivity
 import com.elbelix.app.order.act.OrderDetailsActivity
+import com.elbelix.app.order.adapter.OrderItemListAdapter
 import com.elbelix.app.product.act.ProductInfoActivity
 import com.elbelix.app.utils.*
 import com.google.android.material.button.MaterialButton
@@ -134,6 +136,22 @@ class OrderDetailsTest : OrdersTest() {
         assertFalse(shown(open(accepted), R.id.txt_cancel_order))
     }
 
+    /** A row bound again for another item shows that item's options only. */
+    @Test
+    fun reboundItemRowShowsOnlyItsOwnOptions() {
+        val customer = signIn()
+        chilliApiService(app).addToCart(hashMapOf(CUSTOMER_ID to customer, TRUCK_ID to "1", ORDER_ID to "0", ITEM_ID to "101",
+            QUANTITY to "1", CUSTOMIZATION to "Large", CUSTOMIZATION_ID to "112", PRICE to "7.5", DATETIME to NOW, NOTE to "")).blockingFirst()
+        val rv = open(placeOrder(customer)).findViewById<RecyclerView>(R.id.recOrderItems)
+        val adapter = rv.adapter as OrderItemListAdapter
+        val holder = adapter.createViewHolder(rv, 0)
+        val options = holder.itemView.findViewById<TextView>(R.id.txtItemCustomizable)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals("Large", options.text.toString())
+        adapter.bindViewHolder(holder, 1)
+        assertEquals("", options.text.toString())
+    }
+
     @Test
     fun optionalRowsShowOnlyWithValues() {
         val customer = signIn()
@@ -143,11 +161,11 @@ class OrderDetailsTest : OrdersTest() {
 
         chilliApiService(app).addDeliveryAddress(hashMapOf("truck_id" to "1", "customer_id" to customer, "full_name" to "Robin",
             "contact_no" to "5550001111", "pin_code" to "12345", "city" to "Riverton", "state" to "XY", "country" to "USA",
-            "landmark" to "", "address_line1" to "12 Oak Road", "address_line2" to "", "delivery_instructions" to "Ring the bell",
+            "landmark" to "", "address_line1" to "12 Oak Road", "address_line2" to "Unit 4", "delivery_instructions" to "Ring the bell",
             DATETIME to NOW)).blockingFirst()
         val full = open(placeOrder(customer, TAX to "0.76", DISCOUNT to "10.0", OFFER_ID to "1", APPLY_OFFER_STATUS to "1",
             DELIVERY_CHARGE to "4.99", NOTE to "Extra spicy", ADDRESS_ID to "${backend.addresses().single().id}"))
-        assertEquals(listOf("$0.76", "$4.99", "10.0%", "Note: Extra spicy", "12 Oak Road Riverton XY Riverton USA\n12345", "Ring the bell"),
+        assertEquals(listOf("$0.76", "$4.99", "10.0%", "Note: Extra spicy", "12 Oak Road Riverton XY Unit 4 USA\n12345", "Ring the bell"),
             listOf(R.id.txt_tax_value, R.id.txt_delivery_charge_value, R.id.txt_discount, R.id.txt_chef, R.id.txt_address, R.id.txt_del_instruction).map { text(full, it) })
         assertTrue(listOf(R.id.txt_tax, R.id.txt_delivery_charges, R.id.txt_offer, R.id.lin_address).all { shown(full, it) })
         assertEquals(app.getString(R.string.delivery_window, "10:00 AM-08:00 PM"), text(full, R.id.txt_delivery_windows))

@@ -94,16 +94,22 @@ class PushMessageTest : OrdersTest() {
         assertEquals("", Preference.readString(app, "order_status", ""))
     }
 
-    /** The host starts Home with the tapped notification's intent, or hands it to the open Home. */
+    /**
+     * The host starts Home with the tapped notification's intent, or hands it to the open Home.
+     * A later message leaves the earlier notification's tap working.
+     */
     @Test
     fun tappedNotificationOpensTheOrderOrTheStore() {
-        deliver(mapOf("title" to "Order update", "body" to "Your order #7 is ready", "order_id" to "7")).contentIntent.send()
+        val older = deliver(mapOf("title" to "Order update", "body" to "Your order #7 is ready", "order_id" to "7"))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        val newer = deliver(mapOf("title" to "New menu", "body" to "Try our soups", "truck_id" to "1"))
+        older.contentIntent.send()
         val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val order = shadowOf(home.get()).nextStartedActivity
         assertEquals(OrderDetailsActivity::class.java.name, order.component!!.className)
         assertEquals("7", order.getStringExtra("order_id"))
 
-        deliver(mapOf("title" to "New menu", "body" to "Try our soups", "truck_id" to "1")).contentIntent.send()
+        newer.contentIntent.send()
         home.newIntent(shadowOf(app).nextStartedActivity)
         val store = shadowOf(home.get()).nextStartedActivity
         assertEquals(ProductInfoActivity::class.java.name, store.component!!.className)

@@ -3,6 +3,7 @@ package com.elbelix.app.shop
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 12: the cart, opened with the product list's cart icon. */
@@ -24,8 +26,9 @@ class CartTest : ShopTest() {
     private fun count(a: CartActivity) = a.findViewById<TextView>(R.id.txtItemCount).text.toString()
     private fun lastDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    /** Also the total rule: price x quantity, and price per item weight x weight for weighed rows. */
+    /** Also the total rule: price x quantity, and price per item weight x weight for weighed rows. On a denser screen. */
     @Test
+    @Config(qualifiers = "+xhdpi")
     fun cartRowsQuantitiesEditNoteDeleteAndDone() {
         val id = signIn()
         val api = chilliApiService(app)
@@ -68,6 +71,7 @@ class CartTest : ShopTest() {
         val note = lastDialog()
         val field = all(note.window!!.decorView).single { it is EditText } as EditText
         assertEquals("Hot", field.text.toString())
+        assertEquals(app.resources.getDimension(R.dimen.edt_text_size), field.textSize)
         field.setText("Extra hot")
         note.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil(stepMs = 20) { shown(cart, R.id.etSpecial) == listOf("Extra hot") }
@@ -92,6 +96,32 @@ class CartTest : ShopTest() {
         waitUntil(stepMs = 20) { cart.findViewById<View>(R.id.layoutEmptyCart).isShown }
         assertEquals(View.GONE, cart.findViewById<View>(R.id.btnDone).visibility)
         assertEquals(emptyList<Any>(), backend.orders().single().rows)
+    }
+
+    /** The edit sheet selects exactly the line's stored options (the first size when none is stored) and prices them. */
+    @Test
+    fun editSheetRestoresTheLinesOwnOptions() {
+        val id = signIn()
+        val api = chilliApiService(app)
+        for (more in listOf(mapOf("item_id" to "101", "price" to "6.0", "customizations" to "Croutons", "customizations_id" to "121"),
+                mapOf("item_id" to "106", "price" to "3.99", "weight" to "2", "customizations" to "Cored", "customizations_id" to "161")))
+            api.addToCart(hashMapOf("customer_id" to id, "truck_id" to "1", "order_id" to "0") + more).blockingFirst()
+        val list = openList()
+        cartIcon(list).performClick()
+        val cart = Robolectric.buildActivity(CartActivity::class.java, nextStarted(list)).setup().get()
+        waitUntil(stepMs = 20) { shown(cart, R.id.txtName).size == 2 }
+
+        tap(row(root(cart), "Tomato Soup"), R.id.img_edit)
+        val soup = sheet(cart)
+        waitUntil(stepMs = 20) { text(soup, R.id.btnAdd) == "Update cart $6.00" }
+        assertEquals(listOf("Small", "Croutons"), all(soup).filter { it is CompoundButton && it.isChecked }.map { (it as TextView).text })
+        soup.findViewById<View>(R.id.card_cancel).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        tap(row(root(cart), "Organic Apples"), R.id.img_edit)
+        val apples = sheet(cart)
+        waitUntil(stepMs = 20) { text(apples, R.id.txt_cost_value) == "$8.48" }
+        assertEquals(listOf("Cored"), all(apples).filter { it is CompoundButton && it.isChecked }.map { (it as TextView).text })
     }
 
     @Test

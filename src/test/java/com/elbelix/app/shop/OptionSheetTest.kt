@@ -1,14 +1,20 @@
 package com.elbelix.app.shop
 
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
 import com.elbelix.app.R
+import com.elbelix.app.product.act.ProductInfoActivity
+import com.elbelix.app.product.frag.ProductOptionFrag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 /** Job 11: the options sheet (ProductOptionFrag) opened from the product list. */
 class OptionSheetTest : ShopTest() {
@@ -64,6 +70,34 @@ class OptionSheetTest : ShopTest() {
         assertEquals("Only 5 left", ShadowToast.getTextOfLatestToast())
         assertEquals("5", text(v, R.id.txtItemCount))
         assertEquals("Add to cart $27.50", button(v))
+    }
+
+    /** The screen is recreated (a rotation) with the sheet open: the sheet closes instead of the app failing. */
+    @Test
+    fun sheetClosesWhenTheScreenIsRecreated() {
+        val screen = Robolectric.buildActivity(ProductInfoActivity::class.java, storeIntent()).setup()
+        waitForList(screen.get())
+        tap(row(root(screen.get()), "Tomato Soup"), R.id.btnAdd)
+        sheet(screen.get())
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.get().supportFragmentManager.fragments.none { it is ProductOptionFrag })
+    }
+
+    /** Where the decimal mark is a comma, the weighed cost is still worked out and the item is added. */
+    @Test
+    fun weighedItemUnderACommaLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val v = open("Organic Apples")
+            v.findViewById<EditText>(R.id.et_qty).setText("2")
+            assertEquals("$7.98", text(v, R.id.txt_cost_value))
+            v.findViewById<View>(R.id.btnAdd).performClick()
+            waitUntil { backend.orders().isNotEmpty() }
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 
     /** Price x weight, the weight field's three checks, then the weighed row at the stand-in. */

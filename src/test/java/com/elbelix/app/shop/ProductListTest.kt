@@ -129,6 +129,14 @@ class ProductListTest : ShopTest() {
         waitUntil { backend.orders().single().customerId == id }
     }
 
+    @Test
+    fun offlineListRetriesTheStore() {
+        val online = offline()
+        val act = Robolectric.buildActivity(ProductInfoActivity::class.java, storeIntent()).setup().get()
+        retryWhenOnline(act, online)
+        waitForList(act)
+    }
+
     /** Categories without items or named Discount are left out; search keeps matching items; units. */
     @Test
     fun categoriesSearchAndUnits() {

@@ -167,7 +167,8 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
         //favirote
         chkFavorite.setOnClickListener {
-            hitFavApi()
+            // Like dialing, favouriting needs the store details loaded.
+            if (storeId.isNotEmpty()) hitFavApi()
 
         }
         getDetails()
@@ -202,9 +203,14 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         map[TRUCK_ID] = storeId
         map[UN_FAVOURITE] = unFav
         // The result is delivered on the main thread because favouriteTruckSuccess touches views.
-        // Assigning disposable replaces the previous subscription reference.
+        // Assigning disposable replaces the previous subscription reference. A failed request
+        // puts the tag and tint back.
         disposable = chilliApiService(this).favouriteTruck(map).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-            { favouriteTruckSuccess(it) }, { showError(it) })
+            { favouriteTruckSuccess(it) }, {
+                showError(it)
+                chkFavorite.tag = if (unFav == "1") "0" else "1"
+                DrawableCompat.setTint(chkFavorite.drawable, ContextCompat.getColor(this@HomeActivity, if (unFav == "1") R.color.gray else R.color.colorPrimary))
+            })
     }
 
     private fun openLogin(msg: String) {
@@ -474,7 +480,8 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }, {
                 progress.hide()
                 it.printStackTrace()
-                Log.e("Error", "" + Unit)
+                Log.e("Error", "" + it.message)
+                toolbar.showErrorSnackbar("" + it.message)
             })
     }
 
@@ -503,7 +510,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         handleAccessToken(it)
                     }, {
                         it.printStackTrace()
-                        Log.e("Error", "" + Unit)
+                        Log.e("Error", "" + it.message)
                     })
 
             })
@@ -683,6 +690,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     fun showError(error: Throwable) {
         Log.e("ERROR", error.message ?: "")
+        progress.hide()
     }
 
     private fun showRetrySnack(msg: String) {

@@ -281,7 +281,7 @@ class OrderDetailsActivity : BaseActivity() {
                 txt_address.text = response.data?.order!!.address_line1 + " " +
                         response.data?.order!!.city + " " +
                         response.data?.order!!.state + " " +
-                        response.data?.order!!.city + " " +
+                        (response.data?.order!!.address_line2 ?: "") + " " +
                         response.data?.order!!.country + "" +
                         "\n" +
                         response.data?.order!!.pin_code
@@ -415,8 +415,8 @@ class OrderDetailsActivity : BaseActivity() {
             .setMessage(getString(R.string.are_you_sure_you_want__))
             .setPositiveButton(getString(R.string.yes)) { dialog, _ ->
                 dialog.cancel()
-                // Hidden again by displayList after the reload, or by showError if the request
-                // fails.
+                // Hidden again by displayList after the reload, by handleCancelOrder if the cancel
+                // is refused, or by showError if the request fails.
                 progress.visibility = View.VISIBLE
 
                 val map = HashMap<String, String>()
@@ -447,6 +447,7 @@ class OrderDetailsActivity : BaseActivity() {
                 // no longer "placed".
                 getDetails()
             } else {
+                progress.visibility = View.GONE
                 showSnack(result.get("message").asString)
             }
         }

@@ -67,6 +67,8 @@ class OrderItemListAdapter(list: ArrayList<Item>?, context: Context) : RecyclerV
 
         if (item.customizations != null) {
             holder.txtCustomize.setText("${item.customizations}")
+        } else {
+            holder.txtCustomize.setText("")
         }
     }
 

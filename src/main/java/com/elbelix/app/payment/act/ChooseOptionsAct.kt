@@ -202,7 +202,7 @@ class ChooseOptionsAct : BaseActivity() {
                         R.string.delivery_address_param,
                         "" + getProperString(it.full_name) + "\n" +
                                 it.address_line1 + " " + it.city + " " +
-                                it.state + " " + it.city + " " + it.country + " " +
+                                it.state + " " + getProperString(it.address_line2) + " " + it.country + " " +
                                 it.pin_code + " " + getProperString(it.landmark) + "\n" +
                                 getProperString(it.contact_no)
 
@@ -1067,8 +1067,9 @@ class ChooseOptionsAct : BaseActivity() {
         var deliveryCharges = 0.0
 
         if (!isSelfPickup) {
-                // Below 100 the minimum delivery charge applies; missing settings give 0.
-                if (mTotalPrice < 100) {
+                // Up to 100 the minimum delivery charge applies, as the screen shows; missing
+                // settings give 0.
+                if (mTotalPrice <= 100) {
                     deliveryCharges = truckSettings?.min_delivery_charge ?: 0.0
                 } else {
 

@@ -285,11 +285,13 @@ class PickupOrDeliveryAct : AppCompatActivity() {
         show(lin_address_display)
 
         txt_name.text = address.full_name.getProperString()
-        txt_address.text = address.address_line1 + ", " + address.city + " " + address.state + address.country + " " + address.pin_code
-        // The contact number is compared with the literal text "null", not with a null reference.
-        if (address.contact_no != "null")
+        txt_address.text = address.address_line1 + ", " + address.city + " " + address.state + " " + address.country + " " + address.pin_code
+        // A missing contact number (null, "null" or empty) hides the line; the next address with one
+        // shows it again.
+        if (address.contact_no.getProperString().isNotEmpty()) {
+            show(txt_mobile)
             txt_mobile.text = "Mobile: " + address.contact_no
-        else
+        } else
             hide(txt_mobile)
         // A null delivery instruction is shown as "-".
         txt_del_inst.text = address.delivery_instructions ?: "-"
@@ -328,6 +330,12 @@ class PickupOrDeliveryAct : AppCompatActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 showLoader(false)
+                // A deleted selected address is no longer offered for the order.
+                if (deliveryAddress?.id.toString() == id) {
+                    deliveryAddress = null
+                    show(btn_add_address)
+                    hide(lin_address_display)
+                }
                 // The list is fetched again after a delete instead of removing the row locally.
                 getAddress()
             }, { e ->
@@ -368,15 +376,16 @@ class PickupOrDeliveryAct : AppCompatActivity() {
 
     fun showError(error: Throwable) {
         Log.e("ERROR", error.message ?: "")
+        showLoader(false)
         showSnack("" + error.message)
     }
 
     /**
-     * The retry action always calls updateOrder.
+     * The retry action calls updateOrder, unless the caller gives the call to repeat.
      */
-    fun showRetrySnack(msg: String) {
+    fun showRetrySnack(msg: String, retry: () -> Unit = { updateOrder() }) {
         getActionSnackbar(root, msg).setAction(getString(R.string.btn_retry)) {
-            updateOrder()
+            retry()
         }.show()
     }
 
@@ -429,7 +438,7 @@ class PickupOrDeliveryAct : AppCompatActivity() {
     /**API CALL for getting address*/
     private fun getAddress() {
         if (!isConnectedOrConnecting(this)) {
-            showRetrySnack(getString(R.string.err_network))
+            showRetrySnack(getString(R.string.err_network)) { getAddress() }
             return
         }
         showLoader(true)

@@ -36,8 +36,8 @@ class AddressListAdapter(
             act.onSelectAddress(listOfAddress[position])
         }
         // With "12 Main St", "Austin", "TX", "USA" and "73301" this gives "12 Main St, Austin
-        // TXUSA 73301". Non-null instructions go on a second line.
-        holder.txtAddress.text = "${listOfAddress[position].address_line1}, ${listOfAddress[position].city} ${listOfAddress[position].state}${listOfAddress[position].country} ${listOfAddress[position].pin_code} ${if (listOfAddress[position].delivery_instructions != null) 
+        // TX USA 73301". Non-null instructions go on a second line.
+        holder.txtAddress.text = "${listOfAddress[position].address_line1}, ${listOfAddress[position].city} ${listOfAddress[position].state} ${listOfAddress[position].country} ${listOfAddress[position].pin_code} ${if (listOfAddress[position].delivery_instructions != null) 
         {"\n" + listOfAddress[position].delivery_instructions} 
         else ""}"
         // Only the literal text "null" hides the title; a real null or an empty name still shows

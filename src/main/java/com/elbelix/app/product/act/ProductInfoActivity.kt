@@ -254,6 +254,7 @@ class ProductInfoActivity : BaseActivity(),
 
     private fun showOptionError(error: Throwable) {
         dialog.dismiss()
+        showSnack("" + error.message)
     }
 
     // A null result shows nothing and gives no message; the progress dialog is still dismissed.
@@ -663,10 +664,10 @@ class ProductInfoActivity : BaseActivity(),
     private fun showRetrySnack(msg: String) {
         getActionSnackbar(recItems, msg)
             .setAction(getString(R.string.btn_retry)) {
-                // Retry prefers an explicit truck id extra and falls back to the id of the truck
-                // already loaded.
-                if (intent.hasExtra(EXTRA_TRUCK_ID))
-                    downloadDetail("" + intent.getStringExtra(EXTRA_TRUCK_ID))
+                // Retry prefers the store or truck id extra that onCreate read, and falls back to the
+                // id of the truck already loaded.
+                if (intent.hasExtra(EXTRA_STORE_ID) || intent.hasExtra(EXTRA_TRUCK_ID))
+                    downloadDetail(intent.getStringExtra(EXTRA_STORE_ID) ?: "" + intent.getStringExtra(EXTRA_TRUCK_ID))
                 else
                     downloadDetail("" + truck?.id)
             }.show()

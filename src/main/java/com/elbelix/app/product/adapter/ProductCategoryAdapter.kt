@@ -39,7 +39,7 @@ class ProductCategoryAdapter(
     }
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         holder.txtTitle.text = list[position].categoryName
-        // The snap helper is built but never attached to the list
+        // The snap helper moves a fling one item at a time; it is attached once the row is set up.
         val snapHelper = object : LinearSnapHelper() {
             override fun findTargetSnapPosition(
                 layoutManager: RecyclerView.LayoutManager?,
@@ -81,6 +81,7 @@ class ProductCategoryAdapter(
             LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         val mAdapter = ProductItemListAdapter(list[position].items, context, listener, isTruckActive)
         holder.recyclerView.adapter = mAdapter
+        snapHelper.attachToRecyclerView(holder.recyclerView)
     }
     override fun getItemCount(): Int {
         return list.size

@@ -48,18 +48,21 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.frag_product_option.view.*
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * The constructor values fill the form: customizationOpt decides add versus update mode,
  * customizationOptIds, qty, note and weight preset an existing cart line, and stokeItem of -1
- * means no stock limit.
+ * means no stock limit. The framework recreates the sheet with the no-argument form, without these
+ * values, and the sheet then closes itself.
  */
 class ProductOptionFrag(
-    var itemId: String,
-    var custId: String,
-    var truckId: String,
-    var orderId: String,
-    var productOptions: ProductOption?,
+    var itemId: String = "",
+    var custId: String = "",
+    var truckId: String = "",
+    var orderId: String = "",
+    var productOptions: ProductOption? = null,
     var customizationOpt: String = "",
     var customizationOptIds: String = "",
     var id: String = "",
@@ -94,6 +97,7 @@ class ProductOptionFrag(
             STYLE_NORMAL,
             android.R.style.Theme_Material_Light_NoActionBar_Fullscreen
         );
+        if (productOptions == null) dismiss()
 
     }
 
@@ -272,19 +276,18 @@ class ProductOptionFrag(
                 if (options.required == 1) {
                     var obj: CustomizationOptions? = null
                     for (item in options.customization_options) {
-                        // The match is a substring test of the id inside the stored id string.
-                        if (customizationOptIds.contains("${item.id}")) {
+                        // The match is against each id of the comma-separated stored id string.
+                        if (customizationOptIds.split(",").contains("${item.id}")) {
                             obj = item
                             break
                         }
                     }
-                    // indexOf returns -1 when no option of this type matched, including when obj
-                    // stays null.
-                    options.isSelectPosForRadio = options.customization_options.indexOf(obj)
+                    // When no option of this type matched, the first option stays selected.
+                    if (obj != null) options.isSelectPosForRadio = options.customization_options.indexOf(obj)
 
                 } else {
                     options.customization_options.filter {
-                        customizationOptIds.contains("${it.id}")
+                        customizationOptIds.split(",").contains("${it.id}")
                     }.forEach {
                         it.isSelectPos = true
                     }
@@ -295,10 +298,11 @@ class ProductOptionFrag(
             requireView().rv_options.post {
                 requireView().rv_options.adapter?.notifyDataSetChanged()
 
-                // Only per-item products recompute here; price-by-weight items already got their
-                // cost in updateDetails.
+                // The prices are computed again with the restored options.
                 if (result.data.detail.price_by_weight == 0) {
                     calculatedSelectedPrice()
+                } else {
+                    requireView().txt_cost_value.text = "$" + calculatedSelectedPriceByQty()
                 }
             }
         }
@@ -436,7 +440,8 @@ class ProductOptionFrag(
             }
             productPrice *= requireView().et_qty.text.toString().toDouble()
 
-            val decimalFormat = DecimalFormat("#.00")
+            // Formatted with a point as the decimal mark, so the text parses back in any locale.
+            val decimalFormat = DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US))
             Log.e("Total Price", "" + decimalFormat.format(productPrice))
             val price = DecimalFormat("0.00").format(productPrice)
             requireView().btnAdd.text =

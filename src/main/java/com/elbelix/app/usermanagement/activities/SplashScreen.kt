@@ -22,12 +22,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Leaves for HomeActivity only after the 3000 ms timer has run and an access token is stored, or
- * 2000 ms after a failed token request.
+ * Leaves for HomeActivity only after the 3000 ms timer has run and an access token is stored or
+ * the token request was answered, or 2000 ms after a failed token request.
  */
 class SplashScreen : AppCompatActivity() {
     val tag = "Splash Screen"
     private var isTimeFinish = false
+    private var isTokenAnswered = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.splash_activity)
@@ -37,11 +38,11 @@ class SplashScreen : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        // If a token is already stored, this callback navigates. If not, handleAccessToken
-        // navigates once the token is saved.
+        // If a token is already stored, or the token request was already answered, this callback
+        // navigates. If not, handleAccessToken navigates once the answer arrives.
         Handler().postDelayed({
             isTimeFinish = true
-            if (Preference.readString(applicationContext, "access_token", "") != "") {
+            if (Preference.readString(applicationContext, "access_token", "") != "" || isTokenAnswered) {
                 navigate()
             }
         }, 3000)
@@ -51,8 +52,8 @@ class SplashScreen : AppCompatActivity() {
     }
 
     private fun navigate() {
-        // A token that arrives before the 3000 ms timer is ignored here, and the timer callback
-        // then finds it stored.
+        // An answer that arrives before the 3000 ms timer is ignored here, and the timer callback
+        // then finds it noted.
         if (isTimeFinish == true) {
             startActivity(Intent(this, HomeActivity::class.java))
             finish()
@@ -74,7 +75,7 @@ class SplashScreen : AppCompatActivity() {
 
                 if (!task.isSuccessful) {
                     Log.w("TAG", "Fetching FCM registration token failed", task.exception)
-
+                    errorNavigate()
                     return@addOnCompleteListener
                 }
 
@@ -99,7 +100,7 @@ class SplashScreen : AppCompatActivity() {
                             { `object` -> handleAccessToken(`object`) },
                             { error ->
                                 error.printStackTrace()
-                                Log.e("Error", "" + Unit)
+                                Log.e("Error", "" + error.message)
                                 errorNavigate()
 
                             })
@@ -111,7 +112,8 @@ class SplashScreen : AppCompatActivity() {
     }
 
     /**
-     * If data.access_token is missing, the stored value stays as it was. navigate still runs.
+     * If data.access_token is missing, the stored value stays as it was. navigate still runs, and
+     * the timer leads on if it has not run yet.
      */
     private fun handleAccessToken(result: JsonObject?) {
         val data = result?.getAsJsonObject("data")
@@ -119,7 +121,7 @@ class SplashScreen : AppCompatActivity() {
         if (access_token != null) {
             Preference.writeString(applicationContext, "access_token", access_token)
         }
-
+        isTokenAnswered = true
         navigate()
     }
 

@@ -199,6 +199,7 @@ class VerifyOtpActivity : BaseActivity() {
             .addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     Log.w("TAG", "Fetching FCM registration token failed", task.exception)
+                    task.exception?.let { showError(it) }
                     return@addOnCompleteListener
                 }
                 val token = task.result
