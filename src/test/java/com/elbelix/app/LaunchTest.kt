@@ -7,12 +7,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import com.elbelix.app.home.activities.HomeActivity
 import com.elbelix.app.utils.Preference
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
 /** Job 1: the host starts the manifest's launcher activity, which leads to Home. Also the README's start. */
