@@ -35,7 +35,7 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 
 /**
- * The shop's backend API. Form keys are the values of the key constants in utils/CommonsKt.kt.
+ * The shop's backend API. Form keys are the values of the key constants in utils/Commons.kt.
  */
 interface ChilliApiService {
 

@@ -3,12 +3,8 @@ package com.elbelix.app.utils
 import io.reactivex.disposables.Disposable
 
 /**
- * Keeps this subscription in the shared disposable slot of CommonsKt.kt.
+ * Keeps this subscription in the shared disposable slot of Commons.kt.
  */
-fun Disposable.setDisposable() {
-    disposable = this
+fun setDisposable(d: Disposable) {
+    disposable = d
 }
-
-// Plain-call form, as some callers write it.
-@JvmName("setDisposableOf")
-fun setDisposable(d: Disposable) = d.setDisposable()

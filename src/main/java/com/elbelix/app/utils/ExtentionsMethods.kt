@@ -38,7 +38,3 @@ fun String?.getProperString(): String {
     }
     return this
 }
-
-// Plain-call forms of the extensions above, as some callers write them.
-@JvmName("getItemUnitOf") fun getItemUnit(unit: String) = unit.getItemUnit()
-@JvmName("getProperStringOf") fun getProperString(text: String?) = text.getProperString()

@@ -4,9 +4,5 @@ import android.content.Context
 import android.net.ConnectivityManager
 
 @Suppress("DEPRECATION")
-fun Context.isConnectedOrConnecting(): Boolean =
-    (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnectedOrConnecting == true
-
-// Plain-call form, as some callers write it.
-@JvmName("isConnectedOrConnectingOf")
-fun isConnectedOrConnecting(context: Context) = context.isConnectedOrConnecting()
+fun isConnectedOrConnecting(context: Context): Boolean =
+    (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnectedOrConnecting == true

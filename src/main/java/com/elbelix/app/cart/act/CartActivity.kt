@@ -171,7 +171,7 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
             note,
             object : DialogUtils.OnEditDialogClickListener {
                 override fun onPositiveButtonClick(edtMessage: String) {
-                    adapter.getItems()?.find { it.id == id }?.let { it.note = edtMessage; updateCart(it, quantity) }
+                    adapter.items?.find { it.id == id }?.let { it.note = edtMessage; updateCart(it, quantity) }
                 }
 
                 override fun onPositiveButtonClick() {
@@ -274,7 +274,7 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
             var count = 0
             // The total and the item count are rebuilt locally from the adapter's remaining rows,
             // with the same pricing rule as showCartItems, instead of reloading from the server.
-            adapter.getItems()?.forEach {
+            adapter.items?.forEach {
                 // The badge count is the sum of the quantities, not the number of rows.
                 count += it.quantity.toInt()
                 tot_price +=
@@ -285,7 +285,7 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
             txt_totalPrice.text = "$" + String.format("%.2f", tot_price)
             // If the last row was just removed, the list area is replaced by the empty-cart
             // layout.
-            if (adapter.getItems()?.size == 0) {
+            if (adapter.items?.size == 0) {
                 showEmptyCart()
             }
         }
@@ -360,7 +360,7 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
     }
 
     override fun openLogin() {
-        getActionSnackbar(btnDone, "You are not login, Please click login")
+        btnDone.getActionSnackbar("You are not login, Please click login")
             .setAction("Login", View.OnClickListener { startLoginAct() }).show()
     }
 
@@ -465,11 +465,11 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
     }
 
     fun showRetrySnack(msg: String) {
-        getActionSnackbar(btnDone, msg).setAction(getString(R.string.btn_retry)) { getCartItems(orderId) }.show()
+        btnDone.getActionSnackbar(msg).setAction(getString(R.string.btn_retry)) { getCartItems(orderId) }.show()
     }
 
     fun showSnack(msg: String) {
-        showErrorSnackbar(btnDone, msg)
+        btnDone.showErrorSnackbar(msg)
     }
 
 
@@ -481,10 +481,10 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
         // On success the whole cart is reloaded, which recomputes the total. This assumes the
         // message is present whenever status is true.
         if (result != null && result.status == true) {
-            showSuccessSnackbar(btnDone, result.message!!)
+            btnDone.showSuccessSnackbar(result.message!!)
             getCartItems(orderId)
         } else {
-            showWarningSnackbar(btnDone, result?.message ?: "")
+            btnDone.showWarningSnackbar(result?.message ?: "")
             // On failure the rows are redrawn from the adapter's current data.
             adapter.notifyDataSetChanged()
         }

@@ -89,8 +89,8 @@ class CartListAdapter(
         // Weighted items (weight at least 0.1) are priced by weight and hide the quantity stepper;
         // others are priced by quantity.
         if (item.weight >= 0.1) {
-            hide(holder.layoutAddToCart)
-            show(holder.txtWeight)
+            holder.layoutAddToCart.hide()
+            holder.txtWeight.show()
             holder.txtWeight.text = "Weight: ${item.weight} ${item.unit}"
             holder.txtCartItemOriginalPrice.text =
                 context.getString(R.string.price_per_unit, "$${String.format("%.2f", item.price)}", "${item.item_weight} ${item.unit}")
@@ -101,8 +101,8 @@ class CartListAdapter(
             item.total_price = item.weight * (item.price / item.item_weight)
         }
         else {
-            show(holder.layoutAddToCart)
-            hide(holder.txtWeight)
+            holder.layoutAddToCart.show()
+            holder.txtWeight.hide()
             item.total_price = item.quantity.toInt().toDouble() * item.price
             holder.txtCartItemOriginalPrice.text = "$${String.format("%.2f", item.price)}"
         }
@@ -160,9 +160,5 @@ class CartListAdapter(
         notifyDataSetChanged()
 
     }
-
-    // The rows as they are now; the items property's own getter already has this JVM name.
-    @JvmName("getItemList")
-    fun getItems() = items
 
 }

@@ -175,7 +175,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun hitFavApi() {
-        if (!this@HomeActivity.isConnectedOrConnecting()) {
+        if (!isConnectedOrConnecting(this)) {
             showRetrySnack(getString(R.string.err_network))
             return
         }
@@ -230,7 +230,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     private fun getDetails() {
         // When offline, progress is hidden here because no response will arrive to hide it.
-        if (!this@HomeActivity.isConnectedOrConnecting()) {
+        if (!isConnectedOrConnecting(this)) {
             showRetrySnack(getString(R.string.err_network))
             progress.hide()
             return

@@ -489,7 +489,7 @@ class OrderDetailsActivity : BaseActivity() {
 
     fun showRetrySnack(msg: String) {
         // The retry action runs the whole load again, including the connectivity check.
-        getActionSnackbar(recPastOrders, msg)
+        recPastOrders.getActionSnackbar(msg)
             .setAction(getString(R.string.btn_retry)) {
                 getDetails()
             }.show()
@@ -512,7 +512,7 @@ class OrderDetailsActivity : BaseActivity() {
     }
 
     fun onShareApp(view: View) {
-        shareText(getString(R.string.share_app_text, Preference.readString(this, "firstname", "Guest"), "" + txtName.text), this)
+        getString(R.string.share_app_text, Preference.readString(this, "firstname", "Guest"), "" + txtName.text).shareText(this)
 
     }
 

@@ -58,11 +58,11 @@ class PastOrdersActivity : AppCompatActivity() {
             FirebaseAnalytics.Param.CONTENT_TYPE,
             "Past Order View"
         )
-        mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
     }
 
     fun openLogin() {
-        getActionSnackbar(recPastOrders, getString(R.string.err_add_to_cart_login))!!.setAction(
+        recPastOrders.getActionSnackbar(getString(R.string.err_add_to_cart_login)).setAction(
             "Login"
         ) { startActivity(Intent(this@PastOrdersActivity, LoginActivity::class.java)) }
             .show()
@@ -87,14 +87,13 @@ class PastOrdersActivity : AppCompatActivity() {
         }
         // Dismissed in displayList on success or in showError on failure.
         dialog.show()
-        chilliApiService(this)
+        setDisposable(chilliApiService(this)
             .getPastOrders(mCust_id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result -> displayList(result) },
-                { error -> showError(error) })
-            .setDisposable()
+                { error -> showError(error) }))
     }
 
     // A false status and an empty list both show txt_error in place of the list.
@@ -127,9 +126,9 @@ class PastOrdersActivity : AppCompatActivity() {
     }
 
     fun showRetrySnack(msg: String) {
-        getActionSnackbar(recPastOrders, msg)!!.setAction(getString(R.string.btn_retry)) {
+        recPastOrders.getActionSnackbar(msg).setAction(getString(R.string.btn_retry)) {
             // Retry repeats the full check, including the login test.
-            only: View? -> getOrders()
+            getOrders()
         }
             .show()
     }

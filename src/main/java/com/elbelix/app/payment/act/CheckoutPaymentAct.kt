@@ -71,7 +71,7 @@ class CheckoutPaymentAct : BaseActivity() {
             finish()
         } else {
             // Declined: the provider's message shows and the screen stays.
-            showErrorSnackbar(btnPay, result.message)
+            btnPay.showErrorSnackbar(result.message)
         }
     }
 }

@@ -184,46 +184,38 @@ class ChooseOptionsAct : BaseActivity() {
          pickUpDate = DateUtilz.changeDateFormat(if (isSelfPickup) "MM-dd-yyyy hh:mm a" else "MM-dd-yyyy","yyyy-MM-dd HH:mm:ss",intent.getStringExtra(EXTRA_PICK_UP_DATE).toString())
 
         if (isSelfPickup) {
-            txt_delivery_type.text = getSpannedHtmlText(getString(R.string.order_type_param, "Self Pickup"))
+            txt_delivery_type.text = getString(R.string.order_type_param, "Self Pickup").getSpannedHtmlText()
 
             txt_delivery_date.text =
-                getSpannedHtmlText(
+                getString(
+                    R.string.pickup_date_param,
+                    intent
+                        .getStringExtra(EXTRA_PICK_UP_DATE).toString()
+                ).getSpannedHtmlText()
+        } else {
+            txt_delivery_type.text = getString(R.string.order_type_param, "Home Delivery").getSpannedHtmlText()
+            deliveryAddress?.let {
+                txt_delivery_address.text = getString(
+                    R.string.delivery_address_param,
+                    "" + it.full_name.getProperString() + "\n" +
+                            it.address_line1 + " " + it.city + " " +
+                            it.state + " " + it.address_line2.getProperString() + " " + it.country + " " +
+                            it.pin_code + " " + it.landmark.getProperString() + "\n" +
+                            it.contact_no.getProperString()
+
+                ).getSpannedHtmlText()
+                txt_delivery_date.text =
                     getString(
-                        R.string.pickup_date_param,
+                        R.string.delivery_date_param,
                         intent
                             .getStringExtra(EXTRA_PICK_UP_DATE).toString()
-                    )
-                )
-        } else {
-            txt_delivery_type.text = getSpannedHtmlText(getString(R.string.order_type_param, "Home Delivery"))
-            deliveryAddress?.let {
-                txt_delivery_address.text = getSpannedHtmlText(
-                    getString(
-                        R.string.delivery_address_param,
-                        "" + getProperString(it.full_name) + "\n" +
-                                it.address_line1 + " " + it.city + " " +
-                                it.state + " " + getProperString(it.address_line2) + " " + it.country + " " +
-                                it.pin_code + " " + getProperString(it.landmark) + "\n" +
-                                getProperString(it.contact_no)
-
-                    )
-                )
-                txt_delivery_date.text =
-                    getSpannedHtmlText(
-                        getString(
-                            R.string.delivery_date_param,
-                            intent
-                                .getStringExtra(EXTRA_PICK_UP_DATE).toString()
-                        )
-                    )
+                    ).getSpannedHtmlText()
 
                 if (it.delivery_instructions != null)
-                    txt_delivery_instruction.text = getSpannedHtmlText(
-                        getString(
-                            R.string.delivery_instruction_param,
-                            it.delivery_instructions.toString()
-                        )
-                    )
+                    txt_delivery_instruction.text = getString(
+                        R.string.delivery_instruction_param,
+                        it.delivery_instructions.toString()
+                    ).getSpannedHtmlText()
             }
         }
     }
@@ -420,16 +412,13 @@ class ChooseOptionsAct : BaseActivity() {
     }
 
     private fun openLogin() {
-        getActionSnackbar(
-            btnSubmit,
-            this.getString(R.string.err_plz_sign_in_place_order)
+        btnSubmit.getActionSnackbar(
+            getString(R.string.err_plz_sign_in_place_order)
         )
             .setAction(getString(R.string.sign_in)) {
                 startActivityForResult(Intent(this, LoginActivity::class.java), REQUEST_LOC_REQUEST_CODE)
             }
-            .also {
-                it.show()
-            }
+            .show()
     }
 
 
@@ -627,22 +616,18 @@ class ChooseOptionsAct : BaseActivity() {
             ) {
 
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    showErrorSnackbarLong(
-                        btnSubmit,
+                    btnSubmit.showErrorSnackbarLong(
                         "Goto Settings > Apps > TruckBites > Permissions and allow Location permission."
                     )
                 } else showSnack("Sorry! Location not found.")
             } else
-                getActionSnackbar(
-                    btnSubmit,
-                    this.getString(R.string.turn_on_service_place_order)
+                btnSubmit.getActionSnackbar(
+                    getString(R.string.turn_on_service_place_order)
                 )
                     .setAction(getString(R.string.allow)) {
                         locationPermission()
                     }
-                    .also {
-                        it.show()
-                    }
+                    .show()
         }
 
 
@@ -690,7 +675,7 @@ class ChooseOptionsAct : BaseActivity() {
     }
 
     private fun updateOrder() {
-        if (this.isConnectedOrConnecting()) {
+        if (isConnectedOrConnecting(this)) {
             showLoader(true)
             val map = HashMap<String, String>()
             map[ORDER_ID] = mOrderId
@@ -772,7 +757,7 @@ class ChooseOptionsAct : BaseActivity() {
     }
 
     private fun placeOrder(paymentData: String = "") {
-        if (!this.isConnectedOrConnecting()) {
+        if (!isConnectedOrConnecting(this)) {
             showLoader(false)
             showRetrySnack(getString(R.string.err_network))
         } else {
@@ -1141,8 +1126,7 @@ class ChooseOptionsAct : BaseActivity() {
         Log.e("ERROR", error.message ?: "")
         showLoader(false)
         frame_progress.hide()
-        showErrorSnackbar(
-            btnSubmit,
+        btnSubmit.showErrorSnackbar(
             error.message.toString()
         )
     }
@@ -1168,14 +1152,14 @@ class ChooseOptionsAct : BaseActivity() {
     }
 
     private fun showRetrySnack(msg: String) {
-        getActionSnackbar(btnSubmit, msg)
+        btnSubmit.getActionSnackbar(msg)
             .setAction(getString(R.string.btn_retry)) {
             }
-            .also { it.show() }
+            .show()
     }
 
     private fun showSnack(msg: String) {
-        showErrorSnackbar(btnSubmit, msg)
+        btnSubmit.showErrorSnackbar(msg)
     }
 
     private fun isLoaderVisible(): Boolean {
@@ -1185,8 +1169,7 @@ class ChooseOptionsAct : BaseActivity() {
     override fun onBackPressed() {
         // Back is refused with a warning while either loader is visible.
         if (isLoaderVisible())
-            showWarningSnackbar(
-                btnSubmit,
+            btnSubmit.showWarningSnackbar(
                 "Please Wait, while your order is processing"
             )
         else

@@ -106,12 +106,12 @@ class PickupOrDeliveryAct : AppCompatActivity() {
         custId = Preference.readString(this, Preference.ID, "")
         getAllIntentData()
         if (custId.isNotEmpty()) {
-            show(lin_address)
-            hide(lin_no_address)
+            lin_address.show()
+            lin_no_address.hide()
             getAddress()
         } else {
-            hide(lin_address)
-            show(lin_no_address)
+            lin_address.hide()
+            lin_no_address.show()
         }
         btnDone.setOnClickListener {
             if (chk_self_pickup.isChecked) {
@@ -170,9 +170,9 @@ class PickupOrDeliveryAct : AppCompatActivity() {
         // setting delivery charges
         if (total_price.toDouble() > 100) {
             txt_del_charges.text = getString(R.string.delivery_charges, getString(R.string.free))
-            hide(txt_del_charges_info)
+            txt_del_charges_info.hide()
         } else {
-            show(txt_del_charges_info)
+            txt_del_charges_info.show()
             txt_del_charges.text = getString(
                 R.string.delivery_charges,
                 "$" + String.format("%.2f", truckSettings?.min_delivery_charge)
@@ -262,9 +262,9 @@ class PickupOrDeliveryAct : AppCompatActivity() {
     private fun setAddressAdapter(deliveryAddress: List<DeliveryAddress>) {
         // The saved-address header is hidden when the customer has no addresses.
         if (deliveryAddress.isEmpty())
-            hide(txt_save_address)
+            txt_save_address.hide()
         else
-            show(txt_save_address)
+            txt_save_address.show()
 
         val adapter = AddressListAdapter(deliveryAddress, this)
         rv_address.adapter = adapter
@@ -281,18 +281,18 @@ class PickupOrDeliveryAct : AppCompatActivity() {
     /** To select dialog address and display it*/
     fun onSelectAddress(address: DeliveryAddress) {
         deliveryAddress = address
-        hide(btn_add_address)
-        show(lin_address_display)
+        btn_add_address.hide()
+        lin_address_display.show()
 
         txt_name.text = address.full_name.getProperString()
         txt_address.text = address.address_line1 + ", " + address.city + " " + address.state + " " + address.country + " " + address.pin_code
         // A missing contact number (null, "null" or empty) hides the line; the next address with one
         // shows it again.
         if (address.contact_no.getProperString().isNotEmpty()) {
-            show(txt_mobile)
+            txt_mobile.show()
             txt_mobile.text = "Mobile: " + address.contact_no
         } else
-            hide(txt_mobile)
+            txt_mobile.hide()
         // A null delivery instruction is shown as "-".
         txt_del_inst.text = address.delivery_instructions ?: "-"
         // The sheet closes once an address is chosen.
@@ -333,8 +333,8 @@ class PickupOrDeliveryAct : AppCompatActivity() {
                 // A deleted selected address is no longer offered for the order.
                 if (deliveryAddress?.id.toString() == id) {
                     deliveryAddress = null
-                    show(btn_add_address)
-                    hide(lin_address_display)
+                    btn_add_address.show()
+                    lin_address_display.hide()
                 }
                 // The list is fetched again after a delete instead of removing the row locally.
                 getAddress()
@@ -384,13 +384,13 @@ class PickupOrDeliveryAct : AppCompatActivity() {
      * The retry action calls updateOrder, unless the caller gives the call to repeat.
      */
     fun showRetrySnack(msg: String, retry: () -> Unit = { updateOrder() }) {
-        getActionSnackbar(root, msg).setAction(getString(R.string.btn_retry)) {
+        root.getActionSnackbar(msg).setAction(getString(R.string.btn_retry)) {
             retry()
         }.show()
     }
 
     fun showSnack(msg: String) {
-        showErrorSnackbar(root, msg)
+        root.showErrorSnackbar(msg)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -405,8 +405,8 @@ class PickupOrDeliveryAct : AppCompatActivity() {
             // addresses are loaded.
             if (uid.isNotEmpty()) {
                 custId = uid
-                show(lin_address)
-                hide(lin_no_address)
+                lin_address.show()
+                lin_no_address.hide()
                 updateOrder()
                 // getting address list of logged in user
                 getAddress()

@@ -206,7 +206,7 @@ class ProductInfoActivity : BaseActivity(),
     override fun onAddedToCartSuccess(result: AddToCartResponse) {
         showLoader(false)
         if (result.status == true) {
-            showSuccessSnackbar(recItems, result.message!!)
+            recItems.showSuccessSnackbar(result.message!!)
             // The server returns the order id, which may be new for the first item. The cart is
             // then reloaded to refresh per-item quantities and the badge.
             mOrder_id = result.data?.id!!
@@ -215,7 +215,7 @@ class ProductInfoActivity : BaseActivity(),
     }
 
     override fun noDataFound() {
-        showSuccessSnackbar(recItems, "No Option Data Available!")
+        recItems.showSuccessSnackbar("No Option Data Available!")
     }
 
     override fun cartAdded(item: Item, quantity: Int, price: Double) {
@@ -278,7 +278,7 @@ class ProductInfoActivity : BaseActivity(),
     }
 
     override fun openLogin(message: String) {
-        getActionSnackbar(recItems, message)
+        recItems.getActionSnackbar(message)
             .setAction(getString(R.string.sign_in)) {
                 startActivityForResult(
                     Intent(
@@ -439,7 +439,7 @@ class ProductInfoActivity : BaseActivity(),
     }
 
     private fun getCartItems(orderID: String) {
-        if (this.isConnectedOrConnecting()) {
+        if (isConnectedOrConnecting(this)) {
             showLoader()
             // The stored user id wins; custId is the fallback, which may be the truck's customer
             // id set in loadDetails.
@@ -528,7 +528,7 @@ class ProductInfoActivity : BaseActivity(),
         // The favourite flag follows the response status: 1 on success, 0 otherwise.
         truck?.favourite = if (result.status == true) 1 else 0
         if (result.status == true) {
-            showSuccessSnackbar(recItems, result.message!!)
+            recItems.showSuccessSnackbar(result.message!!)
         }
     }
 
@@ -539,7 +539,7 @@ class ProductInfoActivity : BaseActivity(),
         if (progress.isShown) {
             return
         }
-        if (this.isConnectedOrConnecting()) {
+        if (isConnectedOrConnecting(this)) {
             showLoader(true)
             val map = java.util.HashMap<String, String>()
             map[CUSTOMER_ID] = custId
@@ -563,7 +563,7 @@ class ProductInfoActivity : BaseActivity(),
     }
 
     private fun downloadDetail(truckID: String) {
-        if (!this.isConnectedOrConnecting()) {
+        if (!isConnectedOrConnecting(this)) {
             showRetrySnack(getString(R.string.err_network))
             return
         }
@@ -662,7 +662,7 @@ class ProductInfoActivity : BaseActivity(),
     }
 
     private fun showRetrySnack(msg: String) {
-        getActionSnackbar(recItems, msg)
+        recItems.getActionSnackbar(msg)
             .setAction(getString(R.string.btn_retry)) {
                 // Retry prefers the store or truck id extra that onCreate read, and falls back to the
                 // id of the truck already loaded.
@@ -674,9 +674,7 @@ class ProductInfoActivity : BaseActivity(),
     }
 
     private fun showSnack(msg: String) {
-        showErrorSnackbar(
-            recItems, msg
-        )
+        recItems.showErrorSnackbar(msg)
         showLoader(false)
     }
 
@@ -685,7 +683,7 @@ class ProductInfoActivity : BaseActivity(),
             Preference.readString(this, "firstname", "Guest")
         val shareMessage =
             getString(R.string.share_app_text, name, "" + truck?.name)
-        shareText(shareMessage, this)
+        shareMessage.shareText(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -707,7 +705,7 @@ class ProductInfoActivity : BaseActivity(),
     }
 
     private fun updateOrder() {
-        if (!this.isConnectedOrConnecting()) {
+        if (!isConnectedOrConnecting(this)) {
             showRetrySnack(getString(R.string.err_network))
             return
         }

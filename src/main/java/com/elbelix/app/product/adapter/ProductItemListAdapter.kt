@@ -63,9 +63,7 @@ class ProductItemListAdapter(
             )
         }else{
             holder.txtUnit.text = "${item.weight.toInt()} ${
-                getItemUnit(
-                    item.unit
-                )
+                item.unit.getItemUnit()
             }"
         }
 

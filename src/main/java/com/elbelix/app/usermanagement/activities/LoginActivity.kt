@@ -261,7 +261,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun showSnack(msg: String) {
-        showErrorSnackbar(findViewById<Button>(R.id.btnSignIn), msg)
+        findViewById<Button>(R.id.btnSignIn).showErrorSnackbar(msg)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

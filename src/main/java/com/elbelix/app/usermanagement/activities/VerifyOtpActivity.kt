@@ -96,7 +96,7 @@ class VerifyOtpActivity : BaseActivity() {
     private fun resendOpt() {
         // Only the resend path checks connectivity; verify sends straight away and relies on
         // showError.
-        if (!this.isConnectedOrConnecting()) {
+        if (!isConnectedOrConnecting(this)) {
             showSnack(getString(R.string.err_network))
         } else {
             findViewById<ProgressBar>(R.id.verify_loader).visibility =
@@ -240,6 +240,6 @@ class VerifyOtpActivity : BaseActivity() {
     }
     fun showSnack (msg:String){
         // The snackbar is anchored to the verify button, so this needs the layout already set.
-        showErrorSnackbar(findViewById<Button>(R.id.btnVerify), msg)
+        findViewById<Button>(R.id.btnVerify).showErrorSnackbar(msg)
     }
 }
