@@ -84,11 +84,11 @@ abstract class BaseActivity : PermissionsActivity() {
         // The server version is compared as a float against 1.0, so only versions above 1.0 ever
         // lead to a dialog.
         if ("1.0".toFloat() < result?.data?.version?.version!!) {
-            val it = result.data?.version?.mandatory
+            val mandatory = result.data?.version?.mandatory
             // mandatory 0 is the optional path; any other value lands here, and only 1 shows the
             // dialog without a "Remind me later" button.
-            if (it == null || it != 0) {
-                if (it != null && it == 1) {
+            if (mandatory == null || mandatory != 0) {
+                if (mandatory != null && mandatory == 1) {
                     DialogUtils.openDialog(this, getString(R.string.app_name) + "'s" + " update available press Update to download.", "Update", "", false, object : DialogUtils.OnDialogClickListener {
                         override fun onPositiveButtonClick() {
                            openPlayStore()

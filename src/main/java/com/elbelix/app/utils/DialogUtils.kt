@@ -114,9 +114,9 @@ object DialogUtils {
         val alert: AlertDialog = builder.create()
         // Replace the default click handlers so the dialog stays open while the text is empty
         alert.setOnShowListener(DialogInterface.OnShowListener { dialog: DialogInterface? ->
-            val b: Button = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
-            b.setText(btnPositive)
-            b.setOnClickListener {
+            val positiveButton: Button = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+            positiveButton.setText(btnPositive)
+            positiveButton.setOnClickListener {
                 // Only an exactly empty string is rejected; whitespace-only text is accepted.
                 if (editText.text.toString() != "") {
                     onDialogClickListener.onPositiveButtonClick(editText.text.toString())
@@ -127,10 +127,10 @@ object DialogUtils {
                 }
             }
 
-            val c: Button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-            c.setText(btnNegative)
+            val negativeButton: Button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            negativeButton.setText(btnNegative)
             // Dismisses without calling onNegativeButtonClick.
-            c.setOnClickListener { dialog.dismiss() }
+            negativeButton.setOnClickListener { dialog.dismiss() }
         })
 
         // Opens the keyboard together with the dialog.

@@ -30,7 +30,7 @@ class CartListAdapter(
     interface CartUpdate {
         fun updateAddToCart(item: Item, quantity: Int)
         fun openDeleteCart(itemId: String, position: Int)
-        fun openEditCart(itemId: Item)
+        fun openEditCart(item: Item)
         fun openLogin()
 
         fun openSpecialPriceDailog(
@@ -51,11 +51,11 @@ class CartListAdapter(
         var txtCartItemOriginalPrice: TextView = view.findViewById(R.id.txtCartItemOriginalPrice)
         var txtWeight: TextView = view.findViewById(R.id.txt_weight)
         var txtDesc: TextView = view.findViewById(R.id.txtDesc)
-        var txtName: TextView = view.findViewById(com.elbelix.app.R.id.txtName)
+        var txtName: TextView = view.findViewById(R.id.txtName)
         var layoutAddToCart: LinearLayout = view.findViewById(R.id.layoutAddToCart)
-        var btnDeleteItem: AppCompatTextView = view.findViewById(com.elbelix.app.R.id.btnDeleteItem)
-        var txtItemCount: TextView = view.findViewById(com.elbelix.app.R.id.txtItemCount)
-        var btnAddItem: AppCompatTextView = view.findViewById(com.elbelix.app.R.id.btnAddItem)
+        var btnDeleteItem: AppCompatTextView = view.findViewById(R.id.btnDeleteItem)
+        var txtItemCount: TextView = view.findViewById(R.id.txtItemCount)
+        var btnAddItem: AppCompatTextView = view.findViewById(R.id.btnAddItem)
         var relSpecial: RelativeLayout = view.findViewById(R.id.rel_special)
         var etSpecial: TextView = view.findViewById(R.id.etSpecial)
     }

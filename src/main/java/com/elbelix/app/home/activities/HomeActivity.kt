@@ -517,9 +517,9 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
     }
 
-    private fun handleAccessToken(it: JsonObject?) {
+    private fun handleAccessToken(result: JsonObject?) {
         // A response without data.access_token leaves the stored token unchanged.
-        var acessToken = it?.getAsJsonObject("data")?.get("access_token")?.asString
+        var acessToken = result?.getAsJsonObject("data")?.get("access_token")?.asString
 
         if (acessToken != null) {
             Preference.writeString(applicationContext, "access_token", acessToken)
@@ -664,8 +664,8 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 // status extra. Only the body extra reaches the dialog, and a null body shows as
                 // empty text.
                 val isDialogShowing = Preference.readBoolean(context, "is_order_dialog_display", false)
-                val orderStatus2 = Preference.readString(context, "order_status", "Delivered")
-                if (!isDialogShowing && orderStatus2 != "Delivered") {
+                val storedOrderStatus = Preference.readString(context, "order_status", "Delivered")
+                if (!isDialogShowing && storedOrderStatus != "Delivered") {
                     if (orderStatusDialog != null) {
                         Log.e("In Broadcast", "${orderStatusDialog?.isShowing}")
                         if (orderStatusDialog?.isShowing!!) orderStatusDialog?.cancel()

@@ -108,10 +108,10 @@ class OrderDetailsActivity : BaseActivity() {
 
         // The rating prompt needs more than two counted orders and no earlier successful review
         // flow.
-        val readInt = Preference.readInt(this, "order_count", 0)
+        val orderCount = Preference.readInt(this, "order_count", 0)
         val addFeedback = Preference.readBoolean(this, "is_add_feedback", false)
 
-        if (readInt > 2 && !addFeedback) displayRatingDialog()
+        if (orderCount > 2 && !addFeedback) displayRatingDialog()
 
     }
 
@@ -125,20 +125,20 @@ class OrderDetailsActivity : BaseActivity() {
             if (request.isSuccessful) {
                 val result = request.result
                 if (result != null) {
-                    val task2 = reviewManager.launchReviewFlow(this, result)
-                    task2.addOnSuccessListener {
+                    val launchTask = reviewManager.launchReviewFlow(this, result)
+                    launchTask.addOnSuccessListener {
                         // Only a successful launch sets the flag, so after a failure the prompt is
                         // tried again on the next open.
                         Preference.writeBoolean(this, "is_add_feedback", true)
                     }
-                    task2.addOnFailureListener { error ->
+                    launchTask.addOnFailureListener { error ->
                         Toast.makeText(
                             this,
                             error.message.toString(),
                             Toast.LENGTH_LONG
                         ).show()
                     }
-                    task2.addOnCompleteListener {}
+                    launchTask.addOnCompleteListener {}
                 }
             }
         }
@@ -519,13 +519,13 @@ class OrderDetailsActivity : BaseActivity() {
     fun onSendReceipt(view: View) {
         // The array holds only WRITE_EXTERNAL_STORAGE. Below API 23 it is granted at install, and
         // runtime requests exist only from API 23.
-        if (CAMERA_PERMISSIONS.hasPermissionsGranted(this)) {
+        if (STORAGE_PERMISSIONS.hasPermissionsGranted(this)) {
             getBitmapFromView(nested, this) { bitmap: Bitmap ->
                 saveImageExternal(bitmap)?.let { uri -> shareImageUri(uri) }
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestPermissions(CAMERA_PERMISSIONS, REQ_PERMISSION_STORAGE)
+                requestPermissions(STORAGE_PERMISSIONS, REQ_PERMISSION_STORAGE)
             }
         }
     }
@@ -549,7 +549,7 @@ class OrderDetailsActivity : BaseActivity() {
          * Must match the code checked in onRequestPermissionsResult.
          */
         const val REQ_PERMISSION_STORAGE = 1522
-        val CAMERA_PERMISSIONS = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val STORAGE_PERMISSIONS = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
 

@@ -394,14 +394,13 @@ class ChooseOptionsAct : BaseActivity() {
         )
     }
 
-    private fun handleOffers(obj: JsonObject?) {
-        Log.e("offer", "" + obj)
+    private fun handleOffers(result: JsonObject?) {
+        Log.e("offer", "" + result)
 
-        if (obj != null) {
-            var data = obj.get("data").asJsonObject
+        if (result != null) {
+            var data = result.get("data").asJsonObject
             if (data.get("discount").asString != null) {
-                var s = data.get("discount").asString
-                discountPercentage = s
+                discountPercentage = data.get("discount").asString
                 // offer_id is kept in the tag and sent later as OFFER_ID together with the
                 // discount.
                 txt_discount.tag = "" + data.get("offer_id").asInt
@@ -533,10 +532,10 @@ class ChooseOptionsAct : BaseActivity() {
 
 
     fun onCheckedChange() {
-        radioGroup?.setOnCheckedChangeListener { group, button ->
+        radioGroup?.setOnCheckedChangeListener { _, checkedId ->
             table_spinner.setSelection(0, true)
 
-            when (button) {
+            when (checkedId) {
                 R.id.radio_30 -> {
                     txt_future_date.hide()
                     mPickupOption = "30"
@@ -1068,8 +1067,8 @@ class ChooseOptionsAct : BaseActivity() {
     private fun getTaxPrice(): String {
         // Rounded with "%.2f", so 10% of 45.0 gives "4.50". Callers that need a number parse it
         // back.
-        val totalAmount = taxPercentage / 100 * getSubTotalAmount()
-        return String.format("%.2f", totalAmount)
+        val taxAmount = taxPercentage / 100 * getSubTotalAmount()
+        return String.format("%.2f", taxAmount)
     }
 
     private fun getTipPrice(): Double {

@@ -32,9 +32,9 @@ class ProductItemListAdapter(
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var imgItem: ImageView = view.findViewById(R.id.imgItem)
         var imgInfo: ImageView = view.findViewById(R.id.img_info)
-        var btnAdd: Button = view.findViewById(com.elbelix.app.R.id.btnAdd)
+        var btnAdd: Button = view.findViewById(R.id.btnAdd)
         var txtPrice: TextView = view.findViewById(R.id.txtPrice)
-        var txtName: TextView = view.findViewById(com.elbelix.app.R.id.txtName)
+        var txtName: TextView = view.findViewById(R.id.txtName)
         var txtBrandName: TextView = view.findViewById(R.id.txtBrandName)
         var txtUnit: TextView = view.findViewById(R.id.txtUnit)
         var price = 0.0
@@ -44,8 +44,8 @@ class ProductItemListAdapter(
         }
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val holder = LayoutInflater.from(parent.context).inflate(R.layout.row_truck_item, parent, false)
-        return ViewHolder(holder)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.row_truck_item, parent, false)
+        return ViewHolder(view)
     }
     override fun getItemCount(): Int {
         return items!!.size

@@ -199,11 +199,11 @@ class ProductOptionFrag(
                         "$" + calculatedSelectedPriceByQty()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
@@ -274,16 +274,16 @@ class ProductOptionFrag(
             // Update position of list
             mListOfOptions.forEach { options ->
                 if (options.required == 1) {
-                    var obj: CustomizationOptions? = null
+                    var matchedOption: CustomizationOptions? = null
                     for (item in options.customization_options) {
                         // The match is against each id of the comma-separated stored id string.
                         if (customizationOptIds.split(",").contains("${item.id}")) {
-                            obj = item
+                            matchedOption = item
                             break
                         }
                     }
                     // When no option of this type matched, the first option stays selected.
-                    if (obj != null) options.isSelectPosForRadio = options.customization_options.indexOf(obj)
+                    if (matchedOption != null) options.isSelectPosForRadio = options.customization_options.indexOf(matchedOption)
 
                 } else {
                     options.customization_options.filter {

@@ -169,10 +169,10 @@ class LoginActivity : BaseActivity() {
     private fun displayCountryList(result: CountryCodeRes?) {
         if (result != null) {
             if (result.countryList != null) {
-                if (result.countryList?.countries != null) {
+                if (result.countryList.countries != null) {
                     // addAll appends. It runs once per getCountryCode call, so the list is filled
                     // once per onCreate.
-                    mListCountry.addAll(result.countryList!!.countries!!)
+                    mListCountry.addAll(result.countryList.countries)
                     findViewById<RecyclerView>(R.id.rv_country).adapter = CountryListAdapter(mListCountry, this)
                     // The match is on name, case-insensitive under the default locale. If no
                     // country is named "USA", the tag and flag are not set here.

@@ -97,7 +97,7 @@ class SplashScreen : AppCompatActivity() {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                            { `object` -> handleAccessToken(`object`) },
+                            { result -> handleAccessToken(result) },
                             { error ->
                                 error.printStackTrace()
                                 Log.e("Error", "" + error.message)

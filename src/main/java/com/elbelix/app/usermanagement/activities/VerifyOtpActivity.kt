@@ -114,8 +114,8 @@ class VerifyOtpActivity : BaseActivity() {
                     .subscribeOn(Schedulers.io()).observeOn(
                         AndroidSchedulers.mainThread()
                     ).subscribe(
-                        { requestDetails: LoginResponse -> resetResult(requestDetails) },
-                        { error: Throwable ->
+                        { response -> resetResult(response) },
+                        { error ->
                             showError(
                                 error
                             )

@@ -35,7 +35,7 @@ class CountryListAdapter(var mList: ArrayList<Country>?, var context: LoginActiv
         holder.txtName.text = "+" + item.countryCode + " " + item.name
         // If no Picasso instance is returned, the flag is not loaded and the view keeps its
         // previous image.
-        GetPicassoAuth.getPicasso(context)?.load(item.icon)?.fit()?.into(holder.imgTruck)
+        GetPicassoAuth.getPicasso(context)?.load(item.icon)?.fit()?.into(holder.imgFlag)
         // The listener is set on every bind so a recycled row reports its current item.
         holder.itemView.setOnClickListener {
             context.countrySelection(item)
@@ -43,7 +43,7 @@ class CountryListAdapter(var mList: ArrayList<Country>?, var context: LoginActiv
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var imgTruck: ImageView = view.findViewById(com.elbelix.app.R.id.img_flag)
+        var imgFlag: ImageView = view.findViewById(R.id.img_flag)
         var txtName: TextView = view.findViewById(R.id.txt_title)
     }
 }
