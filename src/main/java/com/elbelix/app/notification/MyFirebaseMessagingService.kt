@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.AudioAttributes
 import android.media.RingtoneManager
@@ -103,8 +102,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             )
         }
 
-        val bitmap: Bitmap
-        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_badge)
+        val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_notification_badge)
 
         val bigTextStyle =
             NotificationCompat.BigTextStyle()

@@ -41,8 +41,7 @@ class DateUtilz {
         fun getCurrantDate(): String {
             val calender = Calendar.getInstance()
             // Formats with the default locale and time zone.
-            val strDate = SimpleDateFormat(SERVER_DATE).format(calender.time)
-            return strDate
+            return SimpleDateFormat(SERVER_DATE).format(calender.time)
         }
 
         fun dateFormat(date: Date, formate: String): String {

@@ -15,7 +15,6 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.elbelix.app.R
-import kotlin.Pair
 
 object DialogUtils {
 
@@ -35,7 +34,7 @@ object DialogUtils {
             onDialogClickListener.onPositiveButtonClick()
         }
         // An empty negative label means the dialog has only the positive button.
-        if ((btnNegative != "")) {
+        if (btnNegative != "") {
             builder.setNegativeButton(btnNegative) { _, _ ->
                 onDialogClickListener.onNegativeButtonClick()
             }

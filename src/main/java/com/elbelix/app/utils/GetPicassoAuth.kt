@@ -4,7 +4,6 @@ import android.content.Context
 import com.elbelix.app.api.getSSLCert
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
-import javax.net.ssl.X509TrustManager
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
 
@@ -16,9 +15,9 @@ object GetPicassoAuth {
 
     private fun initializeOkhttp(context: Context): OkHttpClient {
         val sslCert = getSSLCert(context)
-        // The pair's first value is the socket factory; the second must be an X509TrustManager.
+        // The pair's first value is the socket factory; the second is its X509TrustManager.
         return OkHttpClient.Builder()
-            .sslSocketFactory(sslCert?.first, sslCert?.second as X509TrustManager)
+            .sslSocketFactory(sslCert.first, sslCert.second)
             .authenticator { _, response ->
                 val credential = Credentials.basic(AUTH_USERNAME, AUTH_PASSWORD)
                 // Runs when the server challenges; the request is retried with Basic credentials.

@@ -76,12 +76,12 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
     private var truckId: String = ""
     private var mOperatingTime: String = ""
     private var mTruckStripeId: String = ""
-    private var tot_price: Double = 0.toDouble()
+    private var tot_price: Double = 0.0
     private var shouldUpdateTruckDetails: Boolean = false
     private var tablelList: ArrayList<Tables>? = null
     private var truckSettings: TruckSettings? = null
     var truck: Truck? = null
-    private var taxPercentage: Double = 0.toDouble()
+    private var taxPercentage: Double = 0.0
     private var taxStatus: Int = 0
     lateinit var mFirebaseAnalytics: FirebaseAnalytics
     lateinit var dialog: MyProgressDialog
@@ -111,7 +111,7 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
             if (TextUtils.isEmpty(custId))
                 openLogin()
             else if (isAddedNote()) {
-                val intent = Intent(this@CartActivity, PickupOrDeliveryAct::class.java)
+                val intent = Intent(this, PickupOrDeliveryAct::class.java)
                 intent.apply {
                     putExtra(EXTRA_ORDER_ID, orderId)
                     putExtra(EXTRA_CUST_ID, custId)
@@ -148,8 +148,7 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
         if (custId.isNotEmpty()) {
             updateCart(item, quantity)
         } else {
-            val str = getString(R.string.err_add_to_cart_login)
-            showSnack(str)
+            showSnack(getString(R.string.err_add_to_cart_login))
         }
         // The order is flagged for refresh even when no request was sent because the user is not
         // logged in.
@@ -189,8 +188,7 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
 
     private fun updateCart(item: Item, quantity: Int) {
         if (!isConnectedOrConnecting(this)) {
-            val str = getString(R.string.err_network)
-            showRetrySnack(str)
+            showRetrySnack(getString(R.string.err_network))
         } else {
 
             dialog.show()
@@ -377,8 +375,7 @@ class CartActivity : AppCompatActivity(), CartListAdapter.CartUpdate,
     private fun getCartItems(orderId: String) {
 
         if (!isConnectedOrConnecting(this)) {
-            val str = getString(R.string.err_network)
-            showRetrySnack(str)
+            showRetrySnack(getString(R.string.err_network))
             return
         }
         // When offline, the method returns before this point, so the spinner and the empty layout

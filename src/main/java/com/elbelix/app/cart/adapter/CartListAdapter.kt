@@ -17,7 +17,7 @@ import com.elbelix.app.utils.show
 import com.squareup.picasso.Picasso
 
 class CartListAdapter(
-    var items: java.util.ArrayList<Item>?,
+    var items: ArrayList<Item>?,
     var context: CartActivity,
     var mListener: CartUpdate,
 ) :

@@ -279,10 +279,10 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private fun bottomSheetListeners() {
         // This lambda reads sheetBehavior only when the view is clicked. By then the lateinit
         // below has been assigned, so setting the listener first is harmless.
-        this@HomeActivity.img_close.setOnClickListener {
+        img_close.setOnClickListener {
             sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         }
-        sheetBehavior = BottomSheetBehavior.from(this@HomeActivity.bottom_sheet)
+        sheetBehavior = BottomSheetBehavior.from(bottom_sheet)
         // isHideable must be true for STATE_HIDDEN to be accepted, both here and in the close
         // handler.
         sheetBehavior.isHideable = true

@@ -151,7 +151,7 @@ class OrderDetailsActivity : BaseActivity() {
         // dismisses it.
         if (intent.hasExtra("message")) {
 
-            val builder = android.app.AlertDialog.Builder(this)
+            val builder = AlertDialog.Builder(this)
             with(builder)
             {
                 setTitle(getString(R.string.order_succ))

@@ -52,6 +52,6 @@ class OrderPlacedSuccessActivity : BaseActivity() {
             FirebaseAnalytics.Param.CONTENT_TYPE,
             "Order Place Successfully"
         )
-        mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
     }
 }

@@ -60,9 +60,9 @@ class OrderItemListAdapter(list: ArrayList<Item>?, context: Context) : RecyclerV
 
         // Two decimal places, formatted in the device's default locale. For price 3.5 and quantity
         // 2 this shows "$7.00".
-        holder.txtItemPrice.setText("$" + "${String.format("%.2f", finalPrice.toDouble())}")
+        holder.txtItemPrice.setText("$" + "${String.format("%.2f", finalPrice)}")
 
-        holder.txtSubtotal.setText("Sub Total  ${String.format("%.2f", finalSubtotal.toDouble())}")
+        holder.txtSubtotal.setText("Sub Total  ${String.format("%.2f", finalSubtotal)}")
         holder.txtTotalCount.setText("${item.quantity}" + "  Items")
 
         if (item.customizations != null) {

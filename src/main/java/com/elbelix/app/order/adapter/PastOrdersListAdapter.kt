@@ -64,7 +64,7 @@ class PastOrdersListAdapter(list: ArrayList<Order>?, context: PastOrdersActivity
 
             // Matching ignores case. Only "cancelled" is relabelled; any other status is shown
             // exactly as received.
-            if (order.order_status!!.lowercase() == "cancelled") {
+            if (order.order_status.lowercase() == "cancelled") {
                 holder.btnViewDetails.text = "Canceled"
             } else {
                 holder.btnViewDetails.text = order.order_status
@@ -80,7 +80,7 @@ class PastOrdersListAdapter(list: ArrayList<Order>?, context: PastOrdersActivity
 
     class ViewHolder(_itemView: View) : RecyclerView.ViewHolder(_itemView) {
 
-        var txtOrderId: TextView = _itemView.findViewById(com.elbelix.app.R.id.txtOrderId)
+        var txtOrderId: TextView = _itemView.findViewById(R.id.txtOrderId)
         var txtOrderDetails: TextView = _itemView.findViewById(R.id.txtOrderDetails)
         var txtOrderTruck: TextView = _itemView.findViewById(R.id.txtTruck)
         var btnViewDetails: MaterialButton = _itemView.findViewById(R.id.btnViewDetails)

@@ -446,7 +446,7 @@ class ChooseOptionsAct : BaseActivity() {
             setMessage("Please enter Tip Amount Percentage")
                 .setPositiveButton(getString(R.string.yes), null)
                 .setNegativeButton(getString(R.string.no)) { dialog, _ ->
-                    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager?)?.apply {
+                    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.apply {
                         hideSoftInputFromWindow(editText.windowToken, 0)
                     }
                     dialog.cancel()
@@ -460,7 +460,7 @@ class ChooseOptionsAct : BaseActivity() {
                 Toast.makeText(this, "Please enter valid percentage amount", Toast.LENGTH_SHORT).show()
             } else {
                 val inputManager: InputMethodManager? =
-                    getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager?
+                    getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
 
                 inputManager?.apply {
                     hideSoftInputFromWindow(editText.windowToken, 0)
@@ -987,8 +987,7 @@ class ChooseOptionsAct : BaseActivity() {
             // The favourite choice travels with the truck data to the payment screen.
             if (check_fav.isChecked)
                 truck?.favourite = 1
-            val intent1 = Intent(this, CheckoutPaymentAct::class.java)
-            intent1.apply {
+            Intent(this, CheckoutPaymentAct::class.java).apply {
                 putExtra(EXTRA_ORDER_ID, "" + mOrderId)
                 putExtra(EXTRA_TRUCK_ID, "" + mTruckId)
                 putExtra(EXTRA_PICK_UP_DATE, pickUpDate)
@@ -1016,15 +1015,14 @@ class ChooseOptionsAct : BaseActivity() {
     }
 
     private fun getTotalPrice(): Double {
-        var originalPrice = getOriginalTotalPrice()
-        return originalPrice
+        return getOriginalTotalPrice()
     }
 
     private fun getDiscountPrice(): Double {
         if (discountPercentage != "") {
             // discountPercentage must be numeric text here; it is only set from the offers
             // response.
-            return mTotalPrice * (discountPercentage?.toDouble()!!) / 100
+            return mTotalPrice * discountPercentage.toDouble() / 100
         }
         return 0.0
     }

@@ -55,7 +55,6 @@ import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.act_select_pickup_delivery.*
 
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap
@@ -199,11 +198,9 @@ class PickupOrDeliveryAct : AppCompatActivity() {
 
         intent.putExtra(EXTRA_TAX_PERCENTAGE,taxPercentage)
         intent.putExtra(EXTRA_TAX_STATUS,taxStatus)
-        // The casts to Serializable? select the Serializable overload of putExtra, and a null
-        // value is passed through as null.
-        intent.putExtra(EXTRA_TABLE_LIST,tablelList as Serializable?)
-        intent.putExtra(EXTRA_TRUCK_SETTING,truckSettings as Serializable?)
-        intent.putExtra(EXTRA_TRUCK_DATA,truck as Serializable?)
+        intent.putExtra(EXTRA_TABLE_LIST,tablelList)
+        intent.putExtra(EXTRA_TRUCK_SETTING,truckSettings)
+        intent.putExtra(EXTRA_TRUCK_DATA,truck)
 
         intent.putExtra(EXTRA_SELF_PICKUP, chk_self_pickup.isChecked)
         // EXTRA_PICK_UP_DATE carries the pickup date and time ("MM-dd-yyyy hh:mm a") for self
@@ -215,7 +212,7 @@ class PickupOrDeliveryAct : AppCompatActivity() {
         // An address is attached only after one was selected, so for self pickup it may be
         // missing.
         if (deliveryAddress != null)
-            intent.putExtra(EXTRA_ADDRESS, deliveryAddress as Serializable)
+            intent.putExtra(EXTRA_ADDRESS, deliveryAddress)
         launchCartConfirmActivity.launch(intent)
     }
 
@@ -273,7 +270,7 @@ class PickupOrDeliveryAct : AppCompatActivity() {
     /** To update selected address */
     fun onEditAddress(address: DeliveryAddress) {
         val intent = Intent(this, AddAddressAct::class.java)
-        intent.putExtra(EXTRA_ADDRESS, address as Serializable)
+        intent.putExtra(EXTRA_ADDRESS, address)
         intent.putExtra(EXTRA_TRUCK_ID, mTruckId)
         launchAddressActivity.launch(intent)
     }

@@ -17,9 +17,9 @@ class AddressListAdapter(
     : RecyclerView.Adapter<AddressListAdapter.MyViewHolder>() {
 
     class MyViewHolder(containerView: View) : RecyclerView.ViewHolder(containerView) {
-        var txtTitle: AppCompatTextView = containerView.findViewById(com.elbelix.app.R.id.txt_name)
-        var txtAddress: AppCompatTextView = containerView.findViewById(com.elbelix.app.R.id.txt_address)
-        var txtMobile: AppCompatTextView = containerView.findViewById(com.elbelix.app.R.id.txt_mobile)
+        var txtTitle: AppCompatTextView = containerView.findViewById(R.id.txt_name)
+        var txtAddress: AppCompatTextView = containerView.findViewById(R.id.txt_address)
+        var txtMobile: AppCompatTextView = containerView.findViewById(R.id.txt_mobile)
         var txtEdit: AppCompatTextView = containerView.findViewById(R.id.txt_edit)
         var txtRemove: AppCompatTextView = containerView.findViewById(R.id.txt_remove)
     }

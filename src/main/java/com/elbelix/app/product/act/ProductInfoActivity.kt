@@ -238,7 +238,7 @@ class ProductInfoActivity : BaseActivity(),
 
     private fun getOptions(truckItem: Item) {
         dialog.show()
-        disposable = chilliApiService(this@ProductInfoActivity).getOrderOptions(mItem_id)
+        disposable = chilliApiService(this).getOrderOptions(mItem_id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ displayList(it, truckItem) }, { showOptionError(it) })
@@ -330,7 +330,7 @@ class ProductInfoActivity : BaseActivity(),
     private fun openGoogleMaps() {
         try {
             val uri =
-                Uri.parse("geo:" + truck!!.latitude + "," + truck!!.longitude + "?q=" + truck!!.latitude + "," + truck!!.longitude + "(" + 16842753 + ")")
+                Uri.parse("geo:" + truck!!.latitude + "," + truck!!.longitude + "?q=" + truck!!.latitude + "," + truck!!.longitude + "(" + android.R.attr.label + ")")
             val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.component =
                 ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity")

@@ -22,7 +22,7 @@ class ProductCategoryMenuAdapter (
         init {
             // If this id is absent from the inflated layout, the non-null property throws at
             // construction.
-            txtTitle = containerView.findViewById(com.elbelix.app.R.id.txt_name)
+            txtTitle = containerView.findViewById(R.id.txt_name)
         }
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {

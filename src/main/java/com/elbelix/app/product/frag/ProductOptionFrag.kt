@@ -192,7 +192,7 @@ class ProductOptionFrag(
             dismiss()
         }
         requireView().et_qty.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // While the field is empty, the cost label keeps its previous value.
                 if (!requireView().et_qty.text.isNullOrEmpty())
                     requireView().txt_cost_value.text =

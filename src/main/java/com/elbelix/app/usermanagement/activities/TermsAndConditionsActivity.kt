@@ -1,7 +1,6 @@
 package com.elbelix.app.usermanagement.activities
 
 import android.os.Bundle
-import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -22,7 +21,7 @@ class TermsAndConditionsActivity : AppCompatActivity() {
 
         title = intent.getStringExtra(EXTRA_TITLE)
 
-        mywebview = findViewById<View>(R.id.webview) as WebView?
+        mywebview = findViewById<WebView>(R.id.webview)
         mywebview!!.settings.javaScriptEnabled = true
         // Returning true after loading in this view keeps link clicks inside this WebView instead
         // of handing them to another app.

@@ -102,7 +102,7 @@ class VerifyOtpActivity : BaseActivity() {
             findViewById<ProgressBar>(R.id.verify_loader).visibility =
                 View.VISIBLE
             findViewById<Button>(R.id.btnVerify).isEnabled = false
-            val request = java.util.HashMap<String, String>()
+            val request = HashMap<String, String>()
             // Rebuilds the login request from the launching intent's extras, sending "" for any
             // extra that is absent.
             request[NAME] = intent.getStringExtra(NAME) ?: ""
@@ -126,7 +126,7 @@ class VerifyOtpActivity : BaseActivity() {
     fun resetResult(loginResponse: LoginResponse) {
         findViewById<ProgressBar>(R.id.verify_loader).visibility = View.GONE
         findViewById<Button>(R.id.btnVerify).isEnabled = true
-        loginResponse.message?.let { it ->
+        loginResponse.message?.let {
             val message = it.split("(")
             showSnack(
                 message[0] + " " +
@@ -137,7 +137,7 @@ class VerifyOtpActivity : BaseActivity() {
 
 
     private fun showError(error: Throwable) {
-        android.util.Log.e("ERROR", error.message ?: "")
+        Log.e("ERROR", error.message ?: "")
         findViewById<ProgressBar>(R.id.verify_loader).visibility =
             View.GONE
         findViewById<Button>(R.id.btnVerify).isEnabled = true
@@ -210,7 +210,7 @@ class VerifyOtpActivity : BaseActivity() {
                     View.VISIBLE
 
 
-                val request = java.util.HashMap<String, String>()
+                val request = HashMap<String, String>()
                 // Uses the id passed in by the launching intent, not the customer id just saved to
                 // Preference.
                 request[CUSTOMER_ID] = custId
