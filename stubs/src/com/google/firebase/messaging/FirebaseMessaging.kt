@@ -15,18 +15,15 @@ class FirebaseMessaging private constructor() {
      * so the same token comes back on every later call and launch. Like the real one, making the
      * first token needs the network: offline, the task fails.
      */
-    fun getToken(): Task<String> {
-        val prefs = application().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        val online = application().getSystemService(ConnectivityManager::class.java).activeNetworkInfo?.isConnected == true
-        if (!prefs.contains(KEY_TOKEN) && !online) return Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
-        val token = prefs.getString(KEY_TOKEN, null)
-            ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_TOKEN, it).apply() }
-        return Tasks.forResult(token)
-    }
-
-    /** Property form of getToken(), as Kotlin callers read it. */
     val token: Task<String>
-        @JvmName("tokenTask") get() = getToken()
+        get() {
+            val prefs = application().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            val online = application().getSystemService(ConnectivityManager::class.java).activeNetworkInfo?.isConnected == true
+            if (!prefs.contains(KEY_TOKEN) && !online) return Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+            val token = prefs.getString(KEY_TOKEN, null)
+                ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_TOKEN, it).apply() }
+            return Tasks.forResult(token)
+        }
 
     // Like the real library (which takes it from FirebaseApp), getInstance() has no context
     // argument, so the running application is asked for.

@@ -70,7 +70,7 @@ class SplashScreen : AppCompatActivity() {
     private fun getToken() {
         // A token is requested only when none is stored. Otherwise the timer alone leads on.
         if (Preference.readString(applicationContext, "access_token", "") == "") {
-            FirebaseMessaging.getInstance().getToken().addOnCompleteListener { task ->
+            FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
 
 
                 if (!task.isSuccessful) {
