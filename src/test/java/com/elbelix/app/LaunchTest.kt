@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import java.net.InetSocketAddress
 
-/** Job 1: the host starts the manifest's launcher activity, which leads to Home. Also the README's start. */
+/** The host starts the manifest's launcher activity, which leads to Home. Also the README's start. */
 class LaunchTest : AppTest() {
     private fun launch(): Activity {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

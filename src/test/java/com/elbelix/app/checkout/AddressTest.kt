@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 14: delivery addresses on the pickup-or-delivery screen. */
+/** Delivery addresses on the pickup-or-delivery screen. */
 class AddressTest : CheckoutBase() {
     /** Fills the form from [intent] with [fields] and saves it. */
     private fun form(intent: Intent, vararg fields: Pair<Int, String>) = Robolectric.buildActivity(AddAddressAct::class.java, intent).setup().get().apply {

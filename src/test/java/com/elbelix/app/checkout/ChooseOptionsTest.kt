@@ -217,7 +217,7 @@ class ChooseOptionsTest : CheckoutBase() {
         PaymentGateway.processor = DecliningProcessor
     }
 
-    /** Job 16: card payment through the payment stand-in. */
+    /** Card payment through the payment stand-in. */
     @Test
     fun job16_cardDeclinedStaysThenPaidPlacesCardOrder() {
         custId = signIn()

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** Job 13: pickup or delivery, from the cart's Done. */
+/** Pickup or delivery, from the cart's Done. */
 class PickupOrDeliveryTest : CheckoutBase() {
     @Test
     fun job13_selfPickupTimeOpensCheckoutWithTheOrder() {

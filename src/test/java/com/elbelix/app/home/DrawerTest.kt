@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 4: the drawer, signed out and signed in. */
+/** The drawer, signed out and signed in. */
 class DrawerTest : AppTest() {
     private fun home(): HomeActivity =
         Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()

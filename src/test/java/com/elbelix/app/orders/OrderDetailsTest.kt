@@ -30,7 +30,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-/** Job 18: the order details screen. */
+/** The order details screen. */
 class OrderDetailsTest : OrdersTest() {
     private fun open(id: String, intent: Intent = Intent(app, OrderDetailsActivity::class.java)): OrderDetailsActivity {
         val act = Robolectric.buildActivity(OrderDetailsActivity::class.java, intent.putExtra("order_id", id)).setup().get()

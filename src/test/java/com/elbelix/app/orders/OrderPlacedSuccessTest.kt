@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 19: the order placed screen. */
+/** The order placed screen. */
 class OrderPlacedSuccessTest : OrdersTest() {
     @Test
     fun showsMessageIgnoresBackAndOkGoesHome() {

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 17: past orders from the drawer. */
+/** Past orders from the drawer. */
 class PastOrdersTest : OrdersTest() {
     private fun openFromDrawer(): PastOrdersActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()

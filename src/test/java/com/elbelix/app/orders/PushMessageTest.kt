@@ -27,7 +27,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20: push messages, handed to the manifest's messaging service as the host hands them. */
+/** Push messages, handed to the manifest's messaging service as the host hands them. */
 class PushMessageTest : OrdersTest() {
     private val manager get() = app.getSystemService(NotificationManager::class.java)
 

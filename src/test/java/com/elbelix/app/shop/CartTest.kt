@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 12: the cart, opened with the product list's cart icon. */
+/** The cart, opened with the product list's cart icon. */
 class CartTest : ShopTest() {
     private fun total(a: CartActivity) = a.findViewById<TextView>(R.id.txt_totalPrice).text.toString()
     private fun count(a: CartActivity) = a.findViewById<TextView>(R.id.txtItemCount).text.toString()

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
-/** Job 11: the options sheet (ProductOptionFrag) opened from the product list. */
+/** The options sheet (ProductOptionFrag) opened from the product list. */
 class OptionSheetTest : ShopTest() {
     private fun open(item: String): View {
         val act = openList()
